@@ -1,0 +1,28 @@
+package app.util.codec;
+
+/**
+ * Numerical conversion of bytes
+ */
+public abstract class BytesToInt {
+
+    /**
+     * Converting bytes to integer value.
+     *
+     * @param byte_in     Byte to convert.
+     * @param index       Convert first byte select.
+     * @param count       Need to convert the number of bytes.
+     * @return            The integer value.
+     */
+    public static final int bytesToInt(byte[] byte_in, int index, int count) {
+        int result = 0;
+        for (int j = index; j < index + count; j++) {
+        	int in = byte_in[j]&0xFF;
+            	
+            int offset = ((count + index - j - 1) * 8);
+            result += (in << offset);
+        }
+
+        return result;
+    }
+    
+}

@@ -1,0 +1,255 @@
+package wd.watchdata.com.api;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+
+import bluetooth.key.sdk.transport.BleConnection;
+import bluetooth.key.sdk.transport.BleResponse;
+import bluetooth.key.sdk.transport.BleScanner;
+import app.util.codec.HexUtils;
+import cn.com.ValdaRia.WDMobileKeyAPI;
+import wd.watchdata.com.crypto.SecureChannel;
+import wd.watchdata.com.crypto.SecureCipher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Process-wide singleton. The BLE connection and the listeners are static and shared by every
+ * caller.
+ */
+public class WDKeyManager extends Activity {
+    private static WDKeyManager instance = null;
+    public BluetoothAdapter bluetoothAdapter;
+    public BleScanner bleScanner;
+
+    ArrayList scannedDevices;
+	public static WDMobileKeyAPI mobileKeyApi = null;
+
+	public static StateListener statusListener = null;
+    public static StateListener pendingListener = null;
+    public static Context context;
+    public static BleConnection connection = new BleConnection();
+    ConnectStateListener2 connectionCallback = new ConnectStateListener2(this);
+
+    public int resultCode = 0;
+
+    protected static String serviceUuid = "0000fee9-0000-1000-8000-00805f9b34fb";
+    protected static String characteristicUuid = "d44bc439-abfd-45a2-b575-925416129600";
+
+    /**
+     * Only the first call creates the instance and mobileKeyApi. Every call replaces the stored
+     * context with the newest one.
+     */
+    public static WDKeyManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new WDKeyManager();
+            WDKeyManager.context = context;
+            mobileKeyApi = new WDMobileKeyAPI();
+        }
+        WDKeyManager.context = context;
+        return instance;
+    }
+
+    public void disconnect() {
+        if (connection != null)
+            connection.disconnect();
+    }
+
+    /**
+     * With SdkState.targetAddress set, it connects directly. Otherwise it starts a scan and the
+     * outcome arrives through BluetoothScanCallback. The return value is resultCode as stored
+     * earlier; the real outcome reaches statusListener.
+     */
+    public int connect(StateListener statusListener) {
+        WDKeyManager.statusListener = statusListener;
+        if (SdkState.targetAddress != null) {
+            HexUtils.logErrorTrace("wdlog", "WDListDevice noscan");
+            if (connection == null) {
+                connection = new BleConnection();
+            }
+            bluetoothAdapter.getRemoteDevice(SdkState.targetAddress);
+            if (connection.initialize(context)) {
+                connection.setCallback(connectionCallback);
+                // A failed connect reports 5, which ConnectStateListener turns into "scanerror". A
+                // failed initialize reports 0, which becomes "error".
+                if (!connection.connect(SdkState.targetAddress)) {
+                    SdkState.connected = false;
+                    notifyStateListeners(5);
+                }
+            } else {
+                SdkState.connected = false;
+                HexUtils.logErrorTrace("wdlog", "WDListDevice2222222222222222");
+                notifyStateListeners(0);
+            }
+        } else {
+            HexUtils.logErrorTrace("wdlog", "WDListDevice scan");
+            scannedDevices = new ArrayList();
+            bluetoothAdapter = BleScanner.getBluetoothAdapter(context);
+            bleScanner = new BleScanner(context, SdkState.serviceFilter, new BluetoothScanCallback(this));
+            bleScanner.scanLeDevice(true);
+        }
+        return resultCode;
+
+    }
+
+
+    /**
+     * Sends one APDU. Returns the body without the two status bytes, or null when the body is
+     * empty or the transfer fails. statusOut[0] gets SW1SW2 or the transport error code.
+     */
+    public byte[] transmitApdu(byte[] command, int[] statusOut) {
+        BleResponse response = new BleResponse();
+        byte[] result = null;
+        byte[] SessionK = null;
+        byte[] IV = null;
+        int responseLength = 0;
+        // command must hold at least 4 bytes. bytesToHex emits uppercase, so lowering is needed
+        // for the lowercase literals below to match.
+        String strProtectedHeader = ByteUtils.bytesToHex(command, 4).toLowerCase();
+        String strCommand = ByteUtils.bytesToHex(command, command.length).toLowerCase();
+        String strprotectedheaderg5 = ByteUtils.bytesToHex(command, 3).toLowerCase();
+        HexUtils.logError("APDU", "APDU::" + ByteUtils.bytesToHex(command, command.length));
+        boolean isDbp = false;
+        byte[] cmd = null;
+        byte[] RCV = null;
+        SecureCipher securecipher = new SecureCipher();
+
+        if (SdkState.apduTimeout < 3000) {
+            SdkState.apduTimeout = 3000;
+        }
+        byte[] shortPattern = null;
+        if (SdkState.sessionKey != null) {
+            securecipher.computeMac(SdkState.sessionKey, SdkState.sessionKey.length);
+        }
+        // Commands with these headers are sent without the secure channel
+        if (strProtectedHeader.contains("80190000") || strProtectedHeader.contains("00120000") || strProtectedHeader.contains("00190000") || strProtectedHeader.contains("80ef0000") || strProtectedHeader.contains("80ef0101")||strProtectedHeader.contains("80ef0100")||strProtectedHeader.contains("80ef0200")||strProtectedHeader.contains("80ef0201")||strProtectedHeader.contains("808e02")) {
+            isDbp = false;
+        } else {
+
+            isDbp = true;
+
+        }
+        if (strprotectedheaderg5.contains("0020")
+                || strprotectedheaderg5.contains("842c")
+                || strprotectedheaderg5.contains("84e5")
+                || strprotectedheaderg5.contains("8024")
+                || strprotectedheaderg5.contains("80ce")||strProtectedHeader.contains("80850003")||strprotectedheaderg5.contains("00e4")||strprotectedheaderg5.contains("804e")||strCommand.contains("802a9eee1d06")||strprotectedheaderg5.contains("80c2")
+                ||strProtectedHeader.contains("808e02")
+                ) {
+            SdkState.apduTimeout = 150000000;
+        }
+        SdkState.apduTimeout=150000000;
+        SecureChannel securechannel = new SecureChannel();
+
+        int[] encryptionState = new int[2];
+        byte[] stateBuffer = new byte[SdkState.bufferSize];
+
+        // The channel applies only when encryptEnabled is 1 and the header is not exempt. The
+        // encrypted bytes overwrite command in place, so they must not be longer than command.
+        if (SdkState.encryptEnabled == 1 && isDbp) {
+            if (SdkState.encryptType == 2) {
+                System.arraycopy(SdkState.tripleDesKey, 0, stateBuffer, 0, 16);
+                securechannel.encodeHeader((byte) SdkState.keyAlgorithm, command);
+                securechannel.updateState(stateBuffer, 16);
+                byte[] encryptedResult = securechannel.encryptBlock(command, command.length, encryptionState, 0);
+                System.arraycopy(encryptedResult, 0, command, 0, encryptedResult.length);
+            } else {
+                securechannel.initState(stateBuffer, 16);
+                securechannel.decryptBlock(command, command.length, encryptionState, (byte) 0);
+            }
+        }
+       // 0 means success. Any other value is handed back as the status.
+       int g3 = connection.transmit(command, response, SdkState.apduTimeout);
+        HexUtils.logError("APDU", "WDKeycomm MIWEN:" + g3);
+
+        if (g3 == 0) {
+            // The response goes back through the same channel with last argument 1 and overwrites
+            // response.data in place.
+            if (SdkState.encryptEnabled == 1 && isDbp) {
+                securechannel.updateState(stateBuffer, 16);
+                byte[] encryptionResponse = securechannel.encryptBlock(response.data, response.length, encryptionState, 1);
+                System.arraycopy(encryptionResponse, 0, response.data, 0, encryptionResponse.length);
+                SdkState.lastResponseLength = encryptionResponse.length;
+                // Zeroes the channel state once the response has been processed.
+                Arrays.fill(stateBuffer, (byte) 0);
+                HexUtils.logError("APDU", "WDKey:" + ByteUtils.bytesToHex(stateBuffer, stateBuffer.length));
+                String strResponse = ByteUtils.bytesToHex(response.data, response.length).toLowerCase();
+
+                HexUtils.logError("APDU", "plainstrresp-----------------------------------" + strResponse);
+            }
+            String strResponse2 = ByteUtils.bytesToHex(response.data, response.length).toLowerCase();
+            HexUtils.logError("APDU", "strresp ::" + strResponse2);
+            // Responses shorter than 2 bytes leave statusOut untouched and return null.
+            if (response.data != null && response.length >= 2) {
+                if (response.length - 2 > 0) {
+                    byte[] responseData = new byte[response.length - 2];
+                    System.arraycopy(response.data, 0, responseData, 0, responseData.length);
+                    result = responseData;
+                } else {
+                    result = null;
+                }
+                // Last two bytes are the status word SW1 SW2
+                statusOut[0] = ((response.data[response.length - 2] << 8) & 0xff00) | (response.data[response.length - 1] & 0xff);
+            }
+        } else {
+            statusOut[0] = g3;
+            result = null;
+        }
+        return result;
+    }
+
+
+    /**
+     * statusListener is told every time. pendingListener is one-shot and is cleared after a single
+     * call.
+     */
+    static void notifyStateListeners(int state) {
+        if (statusListener != null) {
+            statusListener.onStateChanged(state);
+        }
+        if (pendingListener != null) {
+            pendingListener.onStateChanged(state);
+            pendingListener = null;
+        }
+    }
+
+
+    /**
+     * Works on a copy, so in-place encryption never alters commandAPDU. The body is cut to
+     * responseAPDU's capacity. responseLengthOut is written only when a body came back.
+     */
+    public int exchangeApdu(byte[] commandAPDU, int length, byte[] responseAPDU, int[] responseLengthOut, int timeout) {
+        byte[] command = new byte[length];
+        int[] statusOut = new int[2];
+        System.arraycopy(commandAPDU, 0, command, 0, length);
+        SdkState.lastStatus = 0;
+        SdkState.apduTimeout = timeout;
+        String strcommand = ByteUtils.bytesToHex(commandAPDU, length);
+        HexUtils.logError("APDU", "WDKeycomm:" + strcommand);
+        byte[] response = transmitApdu(command, statusOut);
+        HexUtils.logError("wdlog", "GGGG WDConstant.g_state = " + statusOut[0]);
+        if (response != null) {
+            int copyLength = Math.min(response.length, responseAPDU.length);
+            System.arraycopy(response, 0, responseAPDU, 0, copyLength);
+            responseLengthOut[0] = copyLength;
+            String strresp = ByteUtils.bytesToHex(responseAPDU, copyLength);
+            HexUtils.logError("APDU", "WDKeyresp:" + strresp);
+        }
+        HexUtils.logError("APDU", "WDKeystate:" + Integer.toHexString(statusOut[0]));
+        return statusOut[0];
+    }
+
+  
+    /**
+     * Pass-through to mobileKeyApi, which exists only after getInstance() has run.
+     */
+    public byte[] computeZa(byte[] M1,int M1Len,byte[] M2,int M2Len,byte[] M3,int M3Len){
+    	return mobileKeyApi.WDComputeZa(M1, M1Len, M2, M2Len, M3, M3Len);
+    }
+    
+    public byte[] computeHash(int sm3id,byte[] M1,int M1Len){
+    	return mobileKeyApi.WDComputeHash(sm3id, M1, M1Len);
+    }
+}
