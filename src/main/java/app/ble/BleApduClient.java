@@ -527,7 +527,7 @@ public class BleApduClient {
                     result = 45065;
                 } else if (wdKeycommMIWEN.length() <= 4 && wdKeycommMIWEN.length() > 0) {
                     if (wdKeycommMIWEN.startsWith("C00")) {
-                        result = BytesToInt.toInt(response.data, 0, this.receiveBuffer.offset);
+                        result = BytesToInt.bytesToInt(response.data, 0, this.receiveBuffer.offset);
                     } else {
                         result = 0;
                     }

@@ -70,9 +70,9 @@ public class BleScanner {
         if (enable) {
             // Each scan starts empty, so onScanStopped reports only devices seen in this scan.
             foundDevices.clear();
-            // The period is SdkState.scanTimeout with a 2000 ms floor, e.g. 500 gives 2000 and
+            // The period is SdkState.connectTimeout with a 2000 ms floor, e.g. 500 gives 2000 and
             // 15000 stays 15000.
-            long scan_time = Math.max(SdkState.scanTimeout, 2000);
+            long scan_time = Math.max(SdkState.connectTimeout, 2000);
             HexUtils.logErrorTrace("wdlog", "startLeScan" + scan_time);
             // The stop task is posted before scanning starts and is not removed on a manual stop;
             // ScanTimeoutTask checks the scanning flag instead.

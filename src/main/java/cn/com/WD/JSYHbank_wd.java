@@ -184,7 +184,7 @@ public class JSYHbank_wd implements KeyDriver{
             }
         }
 
-        SdkState.cachedPin = pin_return;
+        SdkState.pinText = pin_return;
         return 0;
     }
 
@@ -470,7 +470,7 @@ public class JSYHbank_wd implements KeyDriver{
             SdkState.statusCode = retSigndata.length;
         }
 
-        byte[] retcodee = wdrsa.sendBase64Data(stuECCsigndata, eccid, retcode);
+        byte[] retcodee = wdrsa.sendWithCount(stuECCsigndata, eccid, retcode);
         if ((retcodee != null) && (retcode[0]==0)) {
             byte[] sig = new byte[prilen + 67 + 1 + prilenlen];
             sig[0] = (byte) (0xf7+prilenlen);
@@ -691,7 +691,7 @@ public class JSYHbank_wd implements KeyDriver{
     //ECC-signs, encrypts and hashes the data, then group-signs the hash; the cached PIN is verified before and after
     public byte[] BC_WD_TradeSignProtect(byte[] bSignData, byte[] stuECCsigndata, int pi_pin_or_pwd, byte[] bAppKey) {
         int retvalue;
-        retvalue = wdpin.verifyPin(SdkState.cachedPin, (byte) 0x02);
+        retvalue = wdpin.verifyPin(SdkState.pinText, (byte) 0x02);
         if( retvalue != 0) {
             if((retvalue == 0x63C0) || (retvalue == 0x6983) ) {
                 throw new KeyCodeException(8,"BOC_COMM_FAILED");
@@ -709,7 +709,7 @@ public class JSYHbank_wd implements KeyDriver{
 
         byte[] hashcode;
         int [] retcode = new int[2];
-        retvalue = wdpin.verifyPin(SdkState.cachedPin, (byte) 0x02);
+        retvalue = wdpin.verifyPin(SdkState.pinText, (byte) 0x02);
         if( retvalue != 0) {
             if((retvalue == 0x63C0) || (retvalue == 0x6983) ) {
                 throw new KeyCodeException(8,"BOC_COMM_FAILED");
@@ -782,7 +782,7 @@ public class JSYHbank_wd implements KeyDriver{
                 throw new KeyCodeException(5,"BOC_COMM_FAILED");
             }
         }
-        SdkState.cachedPin = newPin;
+        SdkState.pinText = newPin;
 
         return 0;
     }
@@ -801,7 +801,7 @@ public class JSYHbank_wd implements KeyDriver{
     }
 
     public byte[] ECCDecrypt(byte[] indata ){
-        byte[] pubkey = wdrsa.sendDecryptCommand(indata,indata.length, (byte)(eccid+1));
+        byte[] pubkey = wdrsa.sendCommandData(indata,indata.length, (byte)(eccid+1));
         if(pubkey == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }else {

@@ -5,15 +5,15 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.List;
 
-import app.ble.core.bluetooth.BleConnection;
-import app.ble.core.bluetooth.BleScanCallback;
+import app.ble.BleApduClient;
+import app.ble.ScanListener;
 import app.util.codec.HexUtils;
 
 /**
  * 扫描SDK后蓝牙回调
  *
  */
-class BluetoothScanCallback implements BleScanCallback {
+class BluetoothScanCallback implements ScanListener {
 
     final WDKeyManager keyManager;
     BluetoothScanCallback(WDKeyManager keyManager){
@@ -26,14 +26,14 @@ class BluetoothScanCallback implements BleScanCallback {
     }
 
     @Override
-    public void onScanError(int errorCode) {
+    public void onError(int errorCode) {
         HexUtils.logErrorTrace("wdlog", "onError\n");
         // 扫描出错 通知状态监听
         WDKeyManager.notifyStateListeners(0);
     }
 
     @Override
-    public void onScanFinished(BluetoothAdapter adapter, List devices) {
+    public void onScanStopped(BluetoothAdapter adapter, List devices) {
         int count = devices.size();
     }
 
@@ -50,15 +50,15 @@ class BluetoothScanCallback implements BleScanCallback {
 
 
                 keyManager.bleScanner.setScanning(false);
-                keyManager.bleScanner.setScanEnabled(false);
+                keyManager.bleScanner.scanLeDevice(false);
 
                 SdkState.targetAddress = device.getAddress();
                 // 连接监听也进行设置
                 if (WDKeyManager.connection == null) {
-                    WDKeyManager.connection = new BleConnection();
+                    WDKeyManager.connection = new BleApduClient();
                 }
                 if (WDKeyManager.connection.initialize(WDKeyManager.context)) {
-                    WDKeyManager.connection.setConnectStateListener(keyManager.connectionCallback);
+                    WDKeyManager.connection.setStateListener(keyManager.connectionCallback);
                 } else {// 初始化失败
                     SdkState.connected = false;
                     WDKeyManager.notifyStateListeners(5);

@@ -1,11 +1,11 @@
 package wd.watchdata.com.api;
 
-import app.ble.core.bluetooth.ConnectStateListener;
+import app.ble.StateListener;
 import app.util.codec.HexUtils;
 
 //连接状态监听
 
-public class ConnectStateListener2 implements ConnectStateListener {
+public class ConnectStateListener2 implements StateListener {
 
     final WDKeyManager keyManager;
 
@@ -14,7 +14,7 @@ public class ConnectStateListener2 implements ConnectStateListener {
     }
 
     @Override
-    public void onConnectStateChanged(int connectState) {
+    public void onStateChanged(int connectState) {
         // 连接成功
         if (connectState == 8) {
             HexUtils.logErrorTrace("wdlog", "onConnectStateChangedCONNECT");

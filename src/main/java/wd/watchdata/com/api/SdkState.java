@@ -160,7 +160,7 @@ public class SdkState {
     public static HashMap profileMap = new HashMap();
     public static HashMap cacheMap = new HashMap();
     public static HashMap handleMap = new HashMap();
-    public static ArrayList logList = new ArrayList();
+    public static ArrayList<DeviceInfo> logList = new ArrayList<>();
     public static byte[] aesKey = (byte[]) null;
 
 

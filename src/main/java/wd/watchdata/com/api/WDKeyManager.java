@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
-import bluetooth.key.sdk.transport.BleConnection;
-import bluetooth.key.sdk.transport.BleResponse;
-import bluetooth.key.sdk.transport.BleScanner;
+import app.ble.ApduResponse;
+import app.ble.BleApduClient;
+import app.ble.BleScanner;
 import app.util.codec.HexUtils;
 import cn.com.ValdaRia.WDMobileKeyAPI;
 import wd.watchdata.com.crypto.SecureChannel;
@@ -30,7 +30,7 @@ public class WDKeyManager extends Activity {
 	public static StateListener statusListener = null;
     public static StateListener pendingListener = null;
     public static Context context;
-    public static BleConnection connection = new BleConnection();
+    public static BleApduClient connection = new BleApduClient();
     ConnectStateListener2 connectionCallback = new ConnectStateListener2(this);
 
     public int resultCode = 0;
@@ -67,11 +67,11 @@ public class WDKeyManager extends Activity {
         if (SdkState.targetAddress != null) {
             HexUtils.logErrorTrace("wdlog", "WDListDevice noscan");
             if (connection == null) {
-                connection = new BleConnection();
+                connection = new BleApduClient();
             }
             bluetoothAdapter.getRemoteDevice(SdkState.targetAddress);
             if (connection.initialize(context)) {
-                connection.setCallback(connectionCallback);
+                connection.setStateListener(connectionCallback);
                 // A failed connect reports 5, which ConnectStateListener turns into "scanerror". A
                 // failed initialize reports 0, which becomes "error".
                 if (!connection.connect(SdkState.targetAddress)) {
@@ -100,7 +100,7 @@ public class WDKeyManager extends Activity {
      * empty or the transfer fails. statusOut[0] gets SW1SW2 or the transport error code.
      */
     public byte[] transmitApdu(byte[] command, int[] statusOut) {
-        BleResponse response = new BleResponse();
+        ApduResponse response = new ApduResponse();
         byte[] result = null;
         byte[] SessionK = null;
         byte[] IV = null;
@@ -161,7 +161,7 @@ public class WDKeyManager extends Activity {
             }
         }
        // 0 means success. Any other value is handed back as the status.
-       int g3 = connection.transmit(command, response, SdkState.apduTimeout);
+       int g3 = connection.sendApdu(command, response, SdkState.apduTimeout);
         HexUtils.logError("APDU", "WDKeycomm MIWEN:" + g3);
 
         if (g3 == 0) {
@@ -169,29 +169,29 @@ public class WDKeyManager extends Activity {
             // response.data in place.
             if (SdkState.encryptEnabled == 1 && isDbp) {
                 securechannel.updateState(stateBuffer, 16);
-                byte[] encryptionResponse = securechannel.encryptBlock(response.data, response.length, encryptionState, 1);
+                byte[] encryptionResponse = securechannel.encryptBlock(response.data, response.limit, encryptionState, 1);
                 System.arraycopy(encryptionResponse, 0, response.data, 0, encryptionResponse.length);
                 SdkState.lastResponseLength = encryptionResponse.length;
                 // Zeroes the channel state once the response has been processed.
                 Arrays.fill(stateBuffer, (byte) 0);
                 HexUtils.logError("APDU", "WDKey:" + ByteUtils.bytesToHex(stateBuffer, stateBuffer.length));
-                String strResponse = ByteUtils.bytesToHex(response.data, response.length).toLowerCase();
+                String strResponse = ByteUtils.bytesToHex(response.data, response.limit).toLowerCase();
 
                 HexUtils.logError("APDU", "plainstrresp-----------------------------------" + strResponse);
             }
-            String strResponse2 = ByteUtils.bytesToHex(response.data, response.length).toLowerCase();
+            String strResponse2 = ByteUtils.bytesToHex(response.data, response.limit).toLowerCase();
             HexUtils.logError("APDU", "strresp ::" + strResponse2);
             // Responses shorter than 2 bytes leave statusOut untouched and return null.
-            if (response.data != null && response.length >= 2) {
-                if (response.length - 2 > 0) {
-                    byte[] responseData = new byte[response.length - 2];
+            if (response.data != null && response.limit >= 2) {
+                if (response.limit - 2 > 0) {
+                    byte[] responseData = new byte[response.limit - 2];
                     System.arraycopy(response.data, 0, responseData, 0, responseData.length);
                     result = responseData;
                 } else {
                     result = null;
                 }
                 // Last two bytes are the status word SW1 SW2
-                statusOut[0] = ((response.data[response.length - 2] << 8) & 0xff00) | (response.data[response.length - 1] & 0xff);
+                statusOut[0] = ((response.data[response.limit - 2] << 8) & 0xff00) | (response.data[response.limit - 1] & 0xff);
             }
         } else {
             statusOut[0] = g3;
