@@ -50,6 +50,7 @@ public class KeyCard {
     private final Map<Integer, BigInteger[]> paillierKeys = new HashMap<>();
     private final Map<Integer, byte[]> groupPublicKeys = new HashMap<>();
     private byte[] groupPrivateKey;
+    private byte[] lastGroupSigned;
     private final Map<Integer, ByteArrayOutputStream> chains = new HashMap<>();
     private int selected = -1;
 
@@ -95,6 +96,11 @@ public class KeyCard {
         verified = new boolean[3];
         chains.clear();
         selected = -1;
+    }
+
+    /** What the key group-signed last. */
+    public synchronized byte[] lastGroupSigned() {
+        return lastGroupSigned;
     }
 
     public String pin(int ref) {
@@ -580,6 +586,7 @@ public class KeyCard {
         if (groupPrivateKey == null) {
             throw new CardError(0x6A88);
         }
+        lastGroupSigned = data;
         return hmac(groupPrivateKey, data);
     }
 
