@@ -1,0 +1,85 @@
+package cn.com.WD;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import wd.watchdata.com.api.ConnectUI;
+import wd.watchdata.com.api.SdkState;
+
+/** J21 connect with a progress dialog, and cancel. */
+public class ConnectUITest extends KeyTestSupport {
+    private final ExecutorService host = Executors.newSingleThreadExecutor();
+    private ConnectUI connectUI;
+
+    /** As a host without a remembered key: ConnectUI scans, on a worker thread with a Looper. */
+    private Future<String> startConnect(int progressMode) throws Exception {
+        call(driver::CloseDevice);
+        SdkState.targetAddress = null;
+        key.setAdvertising(false);
+        connectUI = host.submit(() -> {
+            Looper.prepare();
+            return new ConnectUI(activity);
+        }).get();
+        return host.submit(() -> connectUI.connect(activity, null, progressMode));
+    }
+
+    private static boolean holds(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void progressDialogShowsWhileConnecting() throws Exception {
+        Future<String> result = startConnect(1);
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing()); i++) {
+            Thread.sleep(10);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        View content = dialog.getWindow().getDecorView();
+        assertTrue(holds(content, ProgressBar.class));
+        assertTrue(holds(content, TextView.class));
+        key.setAdvertising(true);
+        assertEquals("ok", result.get(60, TimeUnit.SECONDS));
+        assertFalse(dialog.isShowing());
+        host.shutdownNow();
+    }
+
+    @Test
+    public void cancelEndsThePendingConnectOnceBluetoothIsOff() throws Exception {
+        Future<String> result = startConnect(0);
+        Thread.sleep(300);
+        key.setBluetoothEnabled(false);
+        connectUI.cancel();
+        assertEquals("scanerror", result.get(5, TimeUnit.SECONDS));
+        host.shutdownNow();
+    }
+}
