@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -27,6 +29,7 @@ import wd.watchdata.com.api.SdkState;
 public class ConnectUITest extends KeyTestSupport {
     private final ExecutorService host = Executors.newSingleThreadExecutor();
     private ConnectUI connectUI;
+    private Looper hostLooper;
 
     /** As a host without a remembered key: ConnectUI scans, on a worker thread with a Looper. */
     private Future<String> startConnect(int progressMode) throws Exception {
@@ -35,6 +38,7 @@ public class ConnectUITest extends KeyTestSupport {
         key.setAdvertising(false);
         connectUI = host.submit(() -> {
             Looper.prepare();
+            hostLooper = Looper.myLooper();
             return new ConnectUI(activity);
         }).get();
         return host.submit(() -> connectUI.connect(activity, null, progressMode));
@@ -57,11 +61,10 @@ public class ConnectUITest extends KeyTestSupport {
     @Test
     public void progressDialogShowsWhileConnecting() throws Exception {
         Future<String> result = startConnect(1);
-        Dialog dialog = null;
-        for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing()); i++) {
-            Thread.sleep(10);
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        // runs on the connecting thread once connect() waits in its loop, the dialog set up
+        CompletableFuture<Dialog> shown = new CompletableFuture<>();
+        new Handler(hostLooper).post(() -> shown.complete(ShadowDialog.getLatestDialog()));
+        Dialog dialog = shown.get(30, TimeUnit.SECONDS);
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         View content = dialog.getWindow().getDecorView();
