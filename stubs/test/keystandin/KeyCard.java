@@ -312,12 +312,17 @@ public class KeyCard {
         return sw(OK);
     }
 
-    private KeyPair rsaKey(int id) throws CardError {
-        KeyPair pair = rsaKeys.get(id);
-        if (pair == null) {
+    /** The key held under id; 6A88 when there is none. */
+    private static <T> T held(Map<Integer, T> keys, int id) throws CardError {
+        T key = keys.get(id);
+        if (key == null) {
             throw new CardError(0x6A88);
         }
-        return pair;
+        return key;
+    }
+
+    private KeyPair rsaKey(int id) throws CardError {
+        return held(rsaKeys, id);
     }
 
     private byte[] rsaPrivate(int id, byte[] block) throws Exception {
@@ -334,7 +339,7 @@ public class KeyCard {
 
     private byte[] generateEc(int id) throws CardError {
         need(2);
-        BigInteger d = new BigInteger(256, random).mod(CURVE.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
+        BigInteger d = randomScalar();
         ecKeys.put(id, d);
         ECPoint q = CURVE.getG().multiply(d).normalize();
         byte[] block = new byte[68];
@@ -347,11 +352,25 @@ public class KeyCard {
     }
 
     private BigInteger ecPrivate(int id) throws CardError {
-        BigInteger d = ecKeys.get(id);
-        if (d == null) {
-            throw new CardError(0x6A88);
+        return held(ecKeys, id);
+    }
+
+    private BigInteger randomScalar() {
+        return new BigInteger(256, random).mod(CURVE.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
+    }
+
+    /** The curve point X, Y at offset; sw when it is none. */
+    private static ECPoint point(byte[] data, int offset, int sw) throws CardError {
+        try {
+            ECPoint p = CURVE.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(data, offset, offset + 32)),
+                    new BigInteger(1, Arrays.copyOfRange(data, offset + 32, offset + 64)));
+            if (p.isValid()) {
+                return p;
+            }
+        } catch (IllegalArgumentException e) {
+            // not a point
         }
-        return d;
+        throw new CardError(sw);
     }
 
     private ECPoint ecPublic(int id) throws CardError {
@@ -403,7 +422,7 @@ public class KeyCard {
         if (data.length > 255 - 80) {
             throw new CardError(0x6700);
         }
-        BigInteger k = new BigInteger(256, random).mod(CURVE.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
+        BigInteger k = randomScalar();
         ECPoint ephemeral = CURVE.getG().multiply(k).normalize();
         byte[] shared = unsigned(q.multiply(k).normalize().getAffineXCoord().toBigInteger(), 32);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -420,16 +439,7 @@ public class KeyCard {
         if (cipher.length < 80) {
             throw new CardError(0x6988);
         }
-        ECPoint ephemeral;
-        try {
-            ephemeral = CURVE.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(cipher, 0, 32)),
-                    new BigInteger(1, Arrays.copyOfRange(cipher, 32, 64)));
-            if (!ephemeral.isValid()) {
-                throw new CardError(0x6988);
-            }
-        } catch (IllegalArgumentException e) {
-            throw new CardError(0x6988);
-        }
+        ECPoint ephemeral = point(cipher, 0, 0x6988);
         byte[] shared = unsigned(ephemeral.multiply(d).normalize().getAffineXCoord().toBigInteger(), 32);
         int end = cipher.length - 16;
         byte[] tag = Arrays.copyOf(hmac(shared, Arrays.copyOf(cipher, end)), 16);
@@ -535,17 +545,8 @@ public class KeyCard {
 
     /** The content key for one receiver: an ephemeral X, the key under the shared secret, a check. */
     private byte[] wrapFor(byte[] keys, int offset) throws Exception {
-        ECPoint receiver;
-        try {
-            receiver = CURVE.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(keys, offset, offset + 32)),
-                    new BigInteger(1, Arrays.copyOfRange(keys, offset + 32, offset + 64)));
-        } catch (IllegalArgumentException e) {
-            throw new CardError(0x6A80);
-        }
-        if (!receiver.isValid()) {
-            throw new CardError(0x6A80);
-        }
-        BigInteger k = new BigInteger(256, random).mod(CURVE.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
+        ECPoint receiver = point(keys, offset, 0x6A80);
+        BigInteger k = randomScalar();
         byte[] secret = MessageDigest.getInstance("SHA-256")
                 .digest(unsigned(receiver.multiply(k).normalize().getAffineXCoord().toBigInteger(), 32));
         byte[] ephemeralX = unsigned(CURVE.getG().multiply(k).normalize().getAffineXCoord().toBigInteger(), 32);
@@ -624,11 +625,7 @@ public class KeyCard {
     }
 
     private BigInteger[] paillier(int id) throws CardError {
-        BigInteger[] key = paillierKeys.get(id);
-        if (key == null) {
-            throw new CardError(0x6A88);
-        }
-        return key;
+        return held(paillierKeys, id);
     }
 
     private byte[] paillierEncrypt(int id, BigInteger m) throws CardError {
