@@ -14,6 +14,7 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 
@@ -79,6 +80,19 @@ public class RsaTest extends KeyTestSupport {
         assertEquals(2, block[1]);
         assertArrayEquals(data, Arrays.copyOfRange(block, 256 - data.length, 256));
         assertEquals(0, block[256 - data.length - 1]);
+    }
+
+    @Test
+    public void privateResultStartingWith0x61IsNotTakenForMoreData() throws Exception {
+        byte[] block = new byte[256];
+        Arrays.fill(block, (byte) 0x35);
+        block[0] = 0x61;
+        RSAPublicKey key = (RSAPublicKey) publicKey();
+        byte[] c = new BigInteger(1, block).modPow(key.getPublicExponent(), key.getModulus()).toByteArray();
+        byte[] cipher = new byte[256];
+        System.arraycopy(c, Math.max(0, c.length - 256), cipher, Math.max(0, 256 - c.length), Math.min(256, c.length));
+        CardCommands commands = CardCommands.getInstance(WDKeyManager.getInstance(activity));
+        assertArrayEquals(block, call(() -> commands.transferRsaBlock(0x11, 0x0800, cipher, new int[2])));
     }
 
     @Test

@@ -345,14 +345,13 @@ public class CardCommands {
 
 			System.arraycopy(rsaPayload, 0, apdu, 5, 0x80);
 			status = keyManager.exchangeApdu(apdu, apdu.length, recvBuf, iSw, CardSession.shortTimeout);
-			// A first response byte of 0x61 means more data waits on the card, and its second byte
-			// becomes Le for GET RESPONSE.
-			if (status != 36864 && recvBuf[0] != 0x61) {
+			// A status of 61xx means more data waits on the card, and xx becomes Le for GET RESPONSE.
+			if (status != 36864 && status / 0x100 != 0x61) {
 				sw[0] = status;
 				return null;
 			}
-			if (recvBuf[0] == 0x61) {
-				sendBuf[4] = recvBuf[1];
+			if (status / 0x100 == 0x61) {
+				sendBuf[4] = (byte) status;
 				status = keyManager.exchangeApdu(sendBuf, sendBuf.length, recvBuf, iSw, CardSession.shortTimeout);
 				if (status != 36864) {
 					sw[0] = status;
@@ -397,12 +396,12 @@ public class CardCommands {
 						- chunkSize);
 
 				status = keyManager.exchangeApdu(apdu, apdu.length, recvBuf, iSw, CardSession.shortTimeout);
-				if (status != 36864 && recvBuf[0] != 0x61) {
+				if (status != 36864 && status / 0x100 != 0x61) {
 					sw[0] = status;
 					return null;
 				}
-				if (recvBuf[0] == 0x61) {
-					sendBuf[4] = recvBuf[1];
+				if (status / 0x100 == 0x61) {
+					sendBuf[4] = (byte) status;
 					status = keyManager.exchangeApdu(sendBuf, sendBuf.length, recvBuf, iSw, CardSession.shortTimeout);
 					if (status != 36864) {
 						sw[0] = status;
