@@ -227,7 +227,7 @@ public class JSYHbank_wd implements KeyDriver{
             SdkState.logList.get(1).statusFlags = eccid;
             SdkState.logList.get(1).address = "100";
 
-            wdkey.saveKeyInfo(0, SdkState.logList.get(1));
+            wdkey.saveKeyInfo(1, SdkState.logList.get(1));
         }else {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }

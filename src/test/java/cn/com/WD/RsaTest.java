@@ -96,6 +96,20 @@ public class RsaTest extends KeyTestSupport {
     }
 
     @Test
+    public void rsaKeyStillSignsInTheNextSessionAfterEccGenKey() throws Exception {
+        assertEquals(0, (int) call(driver::ECCGenKey));
+        call(driver::CloseDevice);
+        assertEquals(0, (int) call(() -> driver.OpenDevice(FILTER, 15000)));
+        call(() -> driver.VerifyPin("00000000"));
+        byte[] data = "standing order 12".getBytes();
+        byte[] signature = call(() -> driver.RSASign(3, data));
+        Signature jdk = Signature.getInstance("SHA256withRSA");
+        jdk.initVerify(publicKey());
+        jdk.update(data);
+        assertTrue(jdk.verify(signature));
+    }
+
+    @Test
     public void signaturesVerifyForEachHash() throws Exception {
         byte[] data = "transfer order 7".getBytes();
         String[] names = {"MD5withRSA", "SHA1withRSA", "SHA256withRSA"};
