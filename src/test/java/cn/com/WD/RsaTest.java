@@ -14,9 +14,10 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 import wd.watchdata.com.api.CardCommands;
 import wd.watchdata.com.api.WDKeyManager;
@@ -44,6 +45,13 @@ public class RsaTest extends KeyTestSupport {
         byte[] block = call(driver::RSAGetPubKey);
         BigInteger modulus = new BigInteger(1, Arrays.copyOfRange(block, 2, 258));
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537)));
+    }
+
+    boolean jdkVerifies(String algorithm, byte[] data, byte[] signature) throws Exception {
+        Signature jdk = Signature.getInstance(algorithm);
+        jdk.initVerify(publicKey());
+        jdk.update(data);
+        return jdk.verify(signature);
     }
 
     @Test
@@ -87,10 +95,9 @@ public class RsaTest extends KeyTestSupport {
         byte[] block = new byte[256];
         Arrays.fill(block, (byte) 0x35);
         block[0] = 0x61;
-        RSAPublicKey key = (RSAPublicKey) publicKey();
-        byte[] c = new BigInteger(1, block).modPow(key.getPublicExponent(), key.getModulus()).toByteArray();
-        byte[] cipher = new byte[256];
-        System.arraycopy(c, Math.max(0, c.length - 256), cipher, Math.max(0, 256 - c.length), Math.min(256, c.length));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.ENCRYPT_MODE, publicKey());
+        byte[] cipher = rsa.doFinal(block);
         CardCommands commands = CardCommands.getInstance(WDKeyManager.getInstance(activity));
         assertArrayEquals(block, call(() -> commands.transferRsaBlock(0x11, 0x0800, cipher, new int[2])));
     }
@@ -102,25 +109,17 @@ public class RsaTest extends KeyTestSupport {
         assertEquals(0, (int) call(() -> driver.OpenDevice(FILTER, 15000)));
         call(() -> driver.VerifyPin("00000000"));
         byte[] data = "standing order 12".getBytes();
-        byte[] signature = call(() -> driver.RSASign(3, data));
-        Signature jdk = Signature.getInstance("SHA256withRSA");
-        jdk.initVerify(publicKey());
-        jdk.update(data);
-        assertTrue(jdk.verify(signature));
+        assertTrue(jdkVerifies("SHA256withRSA", data, call(() -> driver.RSASign(3, data))));
     }
 
     @Test
     public void signaturesVerifyForEachHash() throws Exception {
         byte[] data = "transfer order 7".getBytes();
         String[] names = {"MD5withRSA", "SHA1withRSA", "SHA256withRSA"};
-        PublicKey key = publicKey();
         for (int alg = 1; alg <= 3; alg++) {
             final int id = alg;
             byte[] signature = call(() -> driver.RSASign(id, data));
-            Signature jdk = Signature.getInstance(names[alg - 1]);
-            jdk.initVerify(key);
-            jdk.update(data);
-            assertTrue(names[alg - 1], jdk.verify(signature));
+            assertTrue(names[alg - 1], jdkVerifies(names[alg - 1], data, signature));
             assertEquals(0, (int) call(() -> driver.RSAVerifySign(id, data, signature)));
             assertEquals(2, errorOf(() -> driver.RSAVerifySign(id, "other".getBytes(), signature)));
         }
