@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import wd.watchdata.com.api.SdkState;
+import wd.watchdata.com.api.WDKeyManager;
 
 /** J1 connect, J2 reconnect, J3 disconnect, J7 serial number. */
 public class ConnectionTest extends KeyTestSupport {
@@ -50,6 +51,17 @@ public class ConnectionTest extends KeyTestSupport {
         assertEquals(0, (int) call(() -> driver.OpenDevice(FILTER, 15000)));
         assertTrue(key.isLinked());
         assertEquals(key.card.serial, call(driver::GetSN));
+    }
+
+    @Test
+    public void connectsStraightToAKnownAddressBeforeAnyScan() throws Exception {
+        call(driver::CloseDevice);
+        int[] state = new int[1];
+        call(() -> new WDKeyManager().connect(s -> state[0] = s));
+        for (int i = 0; i < 100 && state[0] != 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("connected", 1, state[0]);
     }
 
     @Test

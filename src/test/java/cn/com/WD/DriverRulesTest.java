@@ -31,6 +31,11 @@ public class DriverRulesTest extends KeyTestSupport {
         assertEquals(0, (int) call(() -> files.writeData((short) 0x2001, (short) 0, small, small.length)));
         assertArrayEquals(small, call(() -> files.readData((short) 0x2001, (short) 0, 30, sw)));
         assertEquals(0, sw[0]);
+        // file id FFFF is the file selected last
+        byte[] other = pattern(30, 7);
+        assertEquals(0, (int) call(() -> files.writeData((short) 0xFFFF, (short) 0, other, other.length)));
+        assertArrayEquals(other, call(() -> files.readData((short) 0xFFFF, (short) 0, 30, sw)));
+        assertArrayEquals(other, call(() -> files.readData((short) 0x2001, (short) 0, 30, sw)));
     }
 
     @Test

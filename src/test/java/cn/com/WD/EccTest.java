@@ -13,9 +13,12 @@ import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.util.Arrays;
+
+import wd.watchdata.com.api.ByteUtils;
 
 /** J12 ECC key, J13 transaction sign and verify, J14 encrypt and decrypt. */
 public class EccTest extends KeyTestSupport {
@@ -87,5 +90,9 @@ public class EccTest extends KeyTestSupport {
         byte[] other = call(() -> driver.getciperprikey(data));
         assertArrayEquals(data, call(() -> driver.ECCDecrypt(other)));
         assertEquals(5, errorOf(() -> driver.ECCDecrypt(data)));
+        String hex = ByteUtils.bytesToHex(data, data.length);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("APDU")) {
+            assertFalse("the data is not logged", item.msg.contains(hex));
+        }
     }
 }

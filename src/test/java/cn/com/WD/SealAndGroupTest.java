@@ -69,6 +69,9 @@ public class SealAndGroupTest extends KeyTestSupport {
             envelope[envelope.length - 20] ^= 1;
             assertNull(call(() -> driver.BC_BE_Dec(envelope, count)));
         }
+        byte[] keys = receivers(3);
+        keys[0] ^= 1;
+        assertEquals("a receiver key that is no point", 5, errorOf(() -> driver.BC_BE_Enc(data, data.length, 3, keys)));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class CardCommander{
         int[] recvLen = new int[2];
 
         swBuf[0] = 0;
-        if (fileId != 0xFFFF) {
+        if (fileId != (short) 0xFFFF) {
 
             byte[] fileIdBuffer = ByteUtils.shortToBytes(fileId);
 
@@ -140,7 +140,7 @@ public class CardCommander{
         int index = 0;
         int[] recvLen = new int[2];
 
-        if (fileId != 0xFFFF) {
+        if (fileId != (short) 0xFFFF) {
 
             byte[] fileIdBuffer = ByteUtils.shortToBytes(fileId);
             byte[] cmd_selectvfs = new byte[] { //

@@ -295,12 +295,14 @@ public class CardCommands {
 		byte[] recv = null;
 
 		// The wait comes before each exchange, so even an immediate answer costs 500 ms. An
-		// interrupt is swallowed and polling continues.
+		// interrupt ends the polling and stays set on the thread.
 		do {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return recv;
 			}
 			statusCode = keyManager.exchangeApdu(cmd, cmdLen, response, offsets, CardSession.longTimeout);
 			if (statusCode == 36864) {
@@ -408,7 +410,7 @@ public class CardCommands {
 						return null;
 					}
 					retVal = new byte[0x100];
-					System.arraycopy(recvBuf, 0, retVal, 0, 0x80);
+					System.arraycopy(recvBuf, 0, retVal, 0, 0x100);
 					return retVal;
 				} else {
 
@@ -727,8 +729,12 @@ public class CardCommands {
 		for (int i = 0; i < deskeyblocks; i++) {
 			buf256_02[4] = (byte) width;
 			System.arraycopy(signData, i * width, buf256_02, temp, width);
-			keyManager.exchangeApdu(buf256_02, temp + width, buf256_01,
+			ret = keyManager.exchangeApdu(buf256_02, temp + width, buf256_01,
 					swt, 2000);
+			if (0x9000 != ret) {
+				sw[0] = ret;
+				return null;
+			}
 			System.arraycopy(buf256_01, 0, buf256_04, i * swt[0], swt[0]);
 		}
 		if (tailLen > 0) {

@@ -126,16 +126,15 @@ public class CardSession {
             if (status != 0x9000) {
                 return status;
             }
-        } else {
-            if (SdkState.sessionKey == null) {
-                SdkState.sessionKey = new byte[recvLen[0]];
-                System.arraycopy(sbReturn, 0, SdkState.sessionKey, 0, recvLen[0]);
-            } else {
-                System.arraycopy(sbReturn, 0, SdkState.sessionKey, 0, recvLen[0]);
-            }
-            System.arraycopy(kenRandom, 0, SdkState.tripleDesKey, 0, kenRandom.length);
-            SdkState.bufferSize = 0x10;
         }
+        if (SdkState.sessionKey == null || SdkState.sessionKey.length != recvLen[0]) {
+            SdkState.sessionKey = new byte[recvLen[0]];
+            System.arraycopy(sbReturn, 0, SdkState.sessionKey, 0, recvLen[0]);
+        } else {
+            System.arraycopy(sbReturn, 0, SdkState.sessionKey, 0, recvLen[0]);
+        }
+        System.arraycopy(kenRandom, 0, SdkState.tripleDesKey, 0, kenRandom.length);
+        SdkState.bufferSize = 0x10;
 
         int sw1 = 0xFF;
         status = keyManager.exchangeApdu(selectMF, selectMF.length, sbReturn, recvLen, 15000);
@@ -449,19 +448,20 @@ public class CardSession {
                 0x4D, //
                 0x01 };
 
-        if (keyManager.exchangeApdu(smPinData, smPinData.length, respBuffer, statusWords,
-                CardSession.longTimeout) != 0x9000 && respBuffer[0] != 97) {
+        int status = keyManager.exchangeApdu(smPinData, smPinData.length, respBuffer, statusWords,
+                CardSession.longTimeout);
+        if (status != 0x9000 && status / 0x100 != 0x61) {
             return 0x01;
         }
 
-        if (respBuffer[0] == 97) {
+        if (status / 0x100 == 0x61) {
             byte[] smPinData1 = new byte[] { //
                     0x00, //
                     (byte) 0xC0, //
                     0x00, //
                     0x00, //
                     0x0D };
-            smPinData1[4] = respBuffer[1];
+            smPinData1[4] = (byte) status;
             keyManager.exchangeApdu(smPinData1, smPinData1.length,
                     respBuffer, statusWords, CardSession.longTimeout);
         }
@@ -480,8 +480,9 @@ public class CardSession {
         } else {
             return 0x01;
         }
-        if (keyManager.exchangeApdu(challengeCmd, challengeCmd.length, respBuffer,
-                statusWords, CardSession.longTimeout) != 0x9000 && respBuffer[0] != 97)
+        status = keyManager.exchangeApdu(challengeCmd, challengeCmd.length, respBuffer,
+                statusWords, CardSession.longTimeout);
+        if (status != 0x9000 && status / 0x100 != 0x61)
             return 0x01;
 
         byte[] pinBlock;
@@ -539,7 +540,7 @@ public class CardSession {
         } else {
             return 0X01;
         }
-        if ((sw1 != 0x9000) && (!(respBuffer[0] == 97)))
+        if ((sw1 != 0x9000) && (sw1 / 0x100 != 0x61))
             return 0x01;
 
         return 0;

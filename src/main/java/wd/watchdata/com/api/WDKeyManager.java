@@ -69,6 +69,7 @@ public class WDKeyManager extends Activity {
             if (connection == null) {
                 connection = new BleApduClient();
             }
+            bluetoothAdapter = BleScanner.getBluetoothAdapter(context);
             bluetoothAdapter.getRemoteDevice(SdkState.targetAddress);
             if (connection.initialize(context)) {
                 connection.setStateListener(connectionCallback);
@@ -110,7 +111,7 @@ public class WDKeyManager extends Activity {
         String strProtectedHeader = ByteUtils.bytesToHex(command, 4).toLowerCase();
         String strCommand = ByteUtils.bytesToHex(command, command.length).toLowerCase();
         String strprotectedheaderg5 = ByteUtils.bytesToHex(command, 3).toLowerCase();
-        HexUtils.logError("APDU", "APDU::" + ByteUtils.bytesToHex(command, command.length));
+        HexUtils.logError("APDU", "APDU::" + ByteUtils.bytesToHex(command, 4));
         boolean isDbp = false;
         byte[] cmd = null;
         byte[] RCV = null;
@@ -140,7 +141,6 @@ public class WDKeyManager extends Activity {
                 ) {
             SdkState.apduTimeout = 150000000;
         }
-        SdkState.apduTimeout=150000000;
         SecureChannel securechannel = new SecureChannel();
 
         int[] encryptionState = new int[2];
@@ -175,12 +175,9 @@ public class WDKeyManager extends Activity {
                 // Zeroes the channel state once the response has been processed.
                 Arrays.fill(stateBuffer, (byte) 0);
                 HexUtils.logError("APDU", "WDKey:" + ByteUtils.bytesToHex(stateBuffer, stateBuffer.length));
-                String strResponse = ByteUtils.bytesToHex(response.data, response.limit).toLowerCase();
-
-                HexUtils.logError("APDU", "plainstrresp-----------------------------------" + strResponse);
+                HexUtils.logError("APDU", "plainstrresp-----------------------------------" + response.limit);
             }
-            String strResponse2 = ByteUtils.bytesToHex(response.data, response.limit).toLowerCase();
-            HexUtils.logError("APDU", "strresp ::" + strResponse2);
+            HexUtils.logError("APDU", "strresp ::" + response.limit);
             // Responses shorter than 2 bytes leave statusOut untouched and return null.
             if (response.data != null && response.limit >= 2) {
                 if (response.limit - 2 > 0) {
@@ -226,7 +223,7 @@ public class WDKeyManager extends Activity {
         System.arraycopy(commandAPDU, 0, command, 0, length);
         SdkState.lastStatus = 0;
         SdkState.apduTimeout = timeout;
-        String strcommand = ByteUtils.bytesToHex(commandAPDU, length);
+        String strcommand = ByteUtils.bytesToHex(commandAPDU, 4);
         HexUtils.logError("APDU", "WDKeycomm:" + strcommand);
         byte[] response = transmitApdu(command, statusOut);
         HexUtils.logError("wdlog", "GGGG WDConstant.g_state = " + statusOut[0]);
@@ -234,8 +231,7 @@ public class WDKeyManager extends Activity {
             int copyLength = Math.min(response.length, responseAPDU.length);
             System.arraycopy(response, 0, responseAPDU, 0, copyLength);
             responseLengthOut[0] = copyLength;
-            String strresp = ByteUtils.bytesToHex(responseAPDU, copyLength);
-            HexUtils.logError("APDU", "WDKeyresp:" + strresp);
+            HexUtils.logError("APDU", "WDKeyresp:" + copyLength);
         }
         HexUtils.logError("APDU", "WDKeystate:" + Integer.toHexString(statusOut[0]));
         return statusOut[0];
