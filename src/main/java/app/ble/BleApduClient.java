@@ -140,9 +140,9 @@ public class BleApduClient {
 
         // This is special handing for the Heart Rate Measurement profile.
         if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
-            // The format comes from bit 0 of the characteristic's property flags. The rate is read
-            // at offset 1, after the leading flags byte of the value.
-            final int flag = characteristic.getProperties();
+            // The format comes from bit 0 of the value's leading flags byte. The rate is read at
+            // offset 1, after that byte.
+            final int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
 
             if ((flag & 0x01) != 0) {

@@ -114,8 +114,8 @@ class BleGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * Only writes to the APDU request characteristic count as acks. The ack holds if the written
-     * value equals pendingPacket, and notifyAll wakes sendApduFrames.
+     * Only writes to the APDU request characteristic count as acks. The ack holds if the write
+     * succeeded and the written value equals pendingPacket, and notifyAll wakes sendApduFrames.
      */
     public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = characteristic.getValue();
@@ -125,7 +125,8 @@ class BleGattCallback extends BluetoothGattCallback {
         if (BleApduClient.APDU_REQUEST_UUID.equals(uuid)) {
             synchronized (this.client.writeLock) {
                 if (this.client.pendingPacket != null) {
-                    this.client.writeAcked = Arrays.equals(this.client.pendingPacket, value);
+                    this.client.writeAcked = status == BluetoothGatt.GATT_SUCCESS
+                            && Arrays.equals(this.client.pendingPacket, value);
                 } else {
                     this.client.writeAcked = false;
                 }

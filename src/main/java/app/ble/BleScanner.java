@@ -74,8 +74,9 @@ public class BleScanner {
             // 15000 stays 15000.
             long scan_time = Math.max(SdkState.connectTimeout, 2000);
             HexUtils.logErrorTrace("wdlog", "startLeScan" + scan_time);
-            // The stop task is posted before scanning starts and is not removed on a manual stop;
-            // ScanTimeoutTask checks the scanning flag instead.
+            // The stop task is posted before scanning starts; one still pending from an earlier
+            // scan is removed first, so it cannot end this one early.
+            handler.removeCallbacks(stopTask);
             handler.postDelayed(stopTask, scan_time);
             setScanning(true);
             this.adapter.startLeScan(leScanCallback);

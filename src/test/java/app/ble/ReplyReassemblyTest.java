@@ -2,7 +2,10 @@ package app.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import org.junit.After;
@@ -16,7 +19,7 @@ import java.util.UUID;
 
 import wd.watchdata.com.api.SdkState;
 
-/** BleGattCallback's reassembly of framed replies from notifications. */
+/** BleGattCallback's reassembly of framed replies from notifications, and its write acks. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyReassemblyTest {
     private final BleApduClient client = new BleApduClient();
@@ -88,5 +91,18 @@ public class ReplyReassemblyTest {
         feed(header(6, reply, 0, 6));
         assertEquals(ReceiveState.STATE_FINISHED, client.receiveState);
         assertArrayEquals(reply, Arrays.copyOf(client.receiveBuffer.buffer, 6));
+    }
+
+    @Test
+    public void onlyASuccessfulWriteOfThePendingPacketIsAnAck() {
+        BluetoothGattCharacteristic request = new BluetoothGattCharacteristic(
+                BleApduClient.APDU_REQUEST_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        byte[] packet = header(3, reply(3), 0, 3);
+        client.pendingPacket = packet.clone();
+        request.setValue(packet);
+        callback.onCharacteristicWrite(null, request, BluetoothGatt.GATT_FAILURE);
+        assertFalse(client.writeAcked);
+        callback.onCharacteristicWrite(null, request, BluetoothGatt.GATT_SUCCESS);
+        assertTrue(client.writeAcked);
     }
 }
