@@ -78,6 +78,10 @@ public class JSYHbank_wd implements KeyDriver{
             os = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         byte[] buff = new byte[1024];
@@ -88,6 +92,11 @@ public class JSYHbank_wd implements KeyDriver{
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                os.close();
+                is.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         try {
@@ -203,6 +212,8 @@ public class JSYHbank_wd implements KeyDriver{
             SdkState.logList.get(0).minorVersion = 0x0800;
             SdkState.logList.get(0).statusFlags = (byte) 0x11;
             SdkState.logList.get(0).address = "010";
+        }else {
+            throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
         wdkey.saveKeyInfo(0, SdkState.logList.get(0));
 
@@ -721,6 +732,9 @@ public class JSYHbank_wd implements KeyDriver{
         }
 
         hashcode = wdrsa.readKeyPart(groupid, groupid+1, buf, buf.length, retcode);
+        if (retcode[0] != 0) {
+            throw new KeyCodeException(5,"BOC_COMM_FAILED");
+        }
 
         return hashcode;
     }

@@ -63,6 +63,9 @@ public class RsaTest extends KeyTestSupport {
         assertArrayEquals(new byte[]{0, 3, 1, 0, 1}, Arrays.copyOfRange(second, 258, 263));
         assertTrue((second[2] & 0x80) != 0);
         assertFalse(Arrays.equals(first, second));
+        call(driver::CloseDevice);
+        assertEquals(0, (int) call(() -> driver.OpenDevice(FILTER, 15000)));
+        assertEquals("PIN not verified", 5, errorOf(driver::RSAGenKey));
     }
 
     @Test

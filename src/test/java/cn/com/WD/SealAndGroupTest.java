@@ -94,5 +94,10 @@ public class SealAndGroupTest extends KeyTestSupport {
         assertEquals(0, (int) call(() -> driver.BC_GS_Verify(key.card.lastGroupSigned(), signature)));
         SdkState.pinText = "77777777";
         assertEquals(4096 + 5, errorOf(() -> driver.BC_WD_TradeSignProtect(EccTest.transaction(80), null, 1, keys)));
+        assertEquals(0, (int) call(() -> driver.initToken("00000000")));
+        call(() -> driver.VerifyPin("00000000"));
+        call(driver::ECCGenKey);
+        assertEquals("no group key", 5, errorOf(() -> driver.BC_GS_Sign("batch 14".getBytes())));
+        assertEquals("no group key", 5, errorOf(() -> driver.BC_WD_TradeSignProtect(EccTest.transaction(80), null, 1, keys)));
     }
 }

@@ -1111,7 +1111,7 @@ public class CardCommands {
 		if (0x9000 == ret) {
 
 		} else {
-
+			sw[0] = ret;
 			return null;
 		}
 
