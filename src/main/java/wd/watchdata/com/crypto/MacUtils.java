@@ -92,6 +92,7 @@ public class MacUtils {
 				lastEncrypted = DesCipher.desEncrypt(returnValue, key);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			System.arraycopy(lastEncrypted, 0, returnValue, 0, 8);
 		} else // Need to add the pad block

@@ -263,10 +263,8 @@ public class SecureChannel {
 	public byte initState(byte[] key, int cState) {
 		byte status = 0;
 
-		byte[] buffer = new byte[64];
-
 		if (cState == encryptMode) {
-			permState = permuteKey(buffer, 16, permState);
+			permState = permuteKey(key, 16, permState);
 			permStateCopy = permState;
 		}
 
@@ -361,7 +359,7 @@ public class SecureChannel {
 			rcState = streamXor(mask, 3, rcState);
 			System.arraycopy(mask, 0, returnValue, 1, 3);
 
-			if (returnValue[4] != (byte) 0x00 || valueLen <= 5) {
+			if (returnValue[4] != (byte) 0x00 || valueLen <= 6) {
 				rcState.iIndex = savedState.iIndex;
 				rcState.jIndex = savedState.jIndex;
 
@@ -404,13 +402,24 @@ public class SecureChannel {
 		rcState = rcStateCopy;
 
 		if (cState == idleMode) {
-			rcState = streamXor(returnValue, 4, rcState);
+			StreamState savedState = new StreamState();
+			savedState.iIndex = rcState.iIndex;
+			savedState.jIndex = rcState.jIndex;
+			System.arraycopy(rcState.state, 0, savedState.state, 0, 256);
 
-			if (returnValue[4] != zeroByte || valueLen <= 5) {
-				rcState = rcStateCopy;
+			System.arraycopy(returnValue, 1, mask, 0, 3);
+			rcState = streamXor(mask, 3, rcState);
+			System.arraycopy(mask, 0, returnValue, 1, 3);
+
+			if (returnValue[4] != zeroByte || valueLen <= 6) {
+				rcState.iIndex = savedState.iIndex;
+				rcState.jIndex = savedState.jIndex;
+				System.arraycopy(savedState.state, 0, rcState.state, 0, 256);
+				rcStateCopy = savedState;
 
 				System.arraycopy(returnValue, 5, mask, 0, valueLen - 5);
 				rcState = streamXor(mask, valueLen - 5, rcState);
+				System.arraycopy(mask, 0, returnValue, 5, valueLen - 5);
 			} else {
 				if (cState == macMode) {
 					rcState = rcStateCopy;
@@ -418,6 +427,7 @@ public class SecureChannel {
 
 				System.arraycopy(returnValue, 7, mask, 0, valueLen - 7);
 				rcState = streamXor(mask, valueLen - 7, rcState);
+				System.arraycopy(mask, 0, returnValue, 7, valueLen - 7);
 			}
 
 		} else {

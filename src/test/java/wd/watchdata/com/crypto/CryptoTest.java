@@ -16,7 +16,7 @@ import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
-/** RsaUtils' key building and verification, SecureCipher's digest ids and key MAC. */
+/** RsaUtils' key building and verification, SecureCipher's digest ids and key MAC, SecureChannel. */
 public class CryptoTest {
 
     private static String modulusHex(RSAPublicKey key, int size) {
@@ -66,5 +66,19 @@ public class CryptoTest {
         assertFalse(Arrays.equals(mac, cipher.computeMac(key, 16)));
         assertNull(cipher.computeMac(key, 7));
         assertNull(cipher.computeMac(new byte[65], 65));
+    }
+
+    @Test
+    public void idleModeDecryptionUndoesEncryption() {
+        byte[] key = "0123456789abcdef".getBytes();
+        for (byte p3 : new byte[]{0x0A, 0x00}) {
+            byte[] apdu = {(byte) 0x80, 0x34, 0x00, 0x1E, p3, 0x00, 0x08, 1, 2, 3, 4, 5, 6, 7, 8};
+            SecureChannel channel = new SecureChannel();
+            channel.updateState(key, 16);
+            byte[] sealed = channel.encryptBlock(apdu, apdu.length, new int[1], 0);
+            assertFalse(Arrays.equals(apdu, sealed));
+            channel.updateState(key, 16);
+            assertArrayEquals(apdu, channel.decryptBlock(sealed, sealed.length, new int[1], (byte) 0));
+        }
     }
 }
