@@ -127,12 +127,7 @@ public class CardSession {
                 return status;
             }
         }
-        if (SdkState.sessionKey == null || SdkState.sessionKey.length != recvLen[0]) {
-            SdkState.sessionKey = new byte[recvLen[0]];
-            System.arraycopy(sbReturn, 0, SdkState.sessionKey, 0, recvLen[0]);
-        } else {
-            System.arraycopy(sbReturn, 0, SdkState.sessionKey, 0, recvLen[0]);
-        }
+        SdkState.sessionKey = Arrays.copyOf(sbReturn, recvLen[0]);
         System.arraycopy(kenRandom, 0, SdkState.tripleDesKey, 0, kenRandom.length);
         SdkState.bufferSize = 0x10;
 
