@@ -64,7 +64,7 @@ public class BleApduClient {
      */
     private static String serviceUuid = "0000fee9-0000-1000-8000-00805f9b34fb";
 
-    private static String uartServiceUuid = "6E400001-B5A3-F393-E0A9-E50E24DCCA9E";
+    private static String uartServiceUuid = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
 
     public final static UUID SERVICE_UUID2 = UUID.fromString(serviceUuid);
 
