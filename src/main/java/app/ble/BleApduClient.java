@@ -66,9 +66,9 @@ public class BleApduClient {
 
     private static String uartServiceUuid = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
 
-    public final static UUID SERVICE_UUID2 = UUID.fromString(serviceUuid);
+    public final static UUID SERVICE_UUID = UUID.fromString(serviceUuid);
 
-    public final static UUID UART_SERVICE_UUID2 = UUID
+    public final static UUID UART_SERVICE_UUID = UUID
             .fromString(uartServiceUuid);
 
     public final static UUID APDU_REQUEST_UUID = UUID.fromString(
@@ -252,13 +252,11 @@ public class BleApduClient {
      * Calls the non-public BluetoothGatt.refresh() through reflection. Any failure, including a
      * null gatt or an absent method, is logged and yields false.
      */
-    boolean refreshDeviceCache(android.bluetooth.BluetoothGatt gatt) {
+    boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            android.bluetooth.BluetoothGatt target =
-                    gatt;
-            Method refreshMethod = target.getClass().getMethod("refresh");
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
             if (refreshMethod != null) {
-                return (Boolean) refreshMethod.invoke(target);
+                return (Boolean) refreshMethod.invoke(gatt);
             }
         } catch (Exception e) {
             HexUtils.logErrorTrace(TAG, "An exception occured while refreshing device");
@@ -328,7 +326,7 @@ public class BleApduClient {
             HexUtils.logError(DEBUG_TAG, "BluetoothAdapter not initialized3");
             return false;
         }
-        android.bluetooth.BluetoothGattService service = bluetoothGatt
+        BluetoothGattService service = bluetoothGatt
                 .getService(service_uuid);
         if (service == null) {
             HexUtils.logError(DEBUG_TAG,
@@ -337,7 +335,7 @@ public class BleApduClient {
             HexUtils.logError(DEBUG_TAG, "Disconnected from GATT server. IBLEServerCallback.STATE_DISCONNECTED");
             return false;
         }
-        android.bluetooth.BluetoothGattCharacteristic characteristic = service
+        BluetoothGattCharacteristic characteristic = service
                 .getCharacteristic(characteristic_uuid);
         if (characteristic == null) {
             HexUtils.logError(DEBUG_TAG,
@@ -436,7 +434,7 @@ public class BleApduClient {
             // onCharacteristicWrite can record the ack and notify. A timeout or interrupt leaves
             // writeAcked false and aborts the send.
             synchronized (this.writeLock) {
-                if (!writeData(SERVICE_UUID2, APDU_REQUEST_UUID, pendingPacket)) {
+                if (!writeData(SERVICE_UUID, APDU_REQUEST_UUID, pendingPacket)) {
                     return false;
                 }
 
@@ -519,14 +517,12 @@ public class BleApduClient {
                 response.checksum = this.receiveBuffer.checksum;
                 response.limit = this.receiveBuffer.offset;
                 this.receiveState = ReceiveState.STATE_NO_DATA;
-                String wdKeycommMIWEN = bytesToHex(response.data, (long) this.receiveBuffer.offset);
-                HexUtils.logError(DEBUG_TAG, "WDKeycommMIWEN:" + wdKeycommMIWEN);
-                byte[] scratch = new byte[10];
-                scratch[4] = response.checksum;
+                String replyHex = bytesToHex(response.data, this.receiveBuffer.offset);
+                HexUtils.logError(DEBUG_TAG, "WDKeycommMIWEN:" + replyHex);
                 if (response.data == null) {
                     result = 45065;
-                } else if (wdKeycommMIWEN.length() <= 4 && wdKeycommMIWEN.length() > 0) {
-                    if (wdKeycommMIWEN.startsWith("C00")) {
+                } else if (replyHex.length() <= 4 && replyHex.length() > 0) {
+                    if (replyHex.startsWith("C00")) {
                         result = BytesToInt.bytesToInt(response.data, 0, this.receiveBuffer.offset);
                     } else {
                         result = 0;
@@ -581,15 +577,15 @@ public class BleApduClient {
         }
 
         List characteristics = null;
-        BluetoothGattService sService = gatt.getService(UUID
+        BluetoothGattService service = gatt.getService(UUID
                 .fromString(serviceUuidString));
 
-        if (sService == null) {
+        if (service == null) {
             Log.e(TAG, "Qpp service not found");
             return false;
         }
 
-        characteristics = sService.getCharacteristics();
+        characteristics = service.getCharacteristics();
         BluetoothGattCharacteristic characteristic;
 
         for (int i = 0; i < characteristics.size(); i++) {

@@ -120,7 +120,7 @@ class BleGattCallback extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = characteristic.getValue();
         UUID uuid = characteristic.getUuid();
-        HexUtils.logErrorDetail(BleApduClient.DEBUG_TAG, " - onCharacteristicWrite" + ByteUtils.bytesToHex(value, (long) value.length));
+        HexUtils.logErrorDetail(BleApduClient.DEBUG_TAG, " - onCharacteristicWrite" + ByteUtils.bytesToHex(value, value.length));
         HexUtils.logError(BleApduClient.DEBUG_TAG, " - onCharacteristicWrite uuid"+uuid.toString()+"UUID_CHARACTERISTIC_APDU_REQUEST"+BleApduClient.APDU_REQUEST_UUID.toString());
         if (BleApduClient.APDU_REQUEST_UUID.equals(uuid)) {
             synchronized (this.client.writeLock) {
@@ -154,18 +154,13 @@ class BleGattCallback extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
         // Bytes 0 and 1 stay zero, so only the two header bytes form the length.
         byte[] lengthBytes = new byte[4];
-        lengthBytes[0] = 0;
-        lengthBytes[1] = 0;
-        lengthBytes[2] = 0;
         byte[] value = characteristic.getValue();
-        String hex = ByteUtils.bytesToHex(value, (long) value.length);
+        String hex = ByteUtils.bytesToHex(value, value.length);
         HexUtils.logErrorDetail( BleApduClient.DEBUG_TAG, "onCharacteristicChanged:" + hex);
         if (SdkState.connected) {
             // In NO_DATA the buffer is reset, so this packet is parsed as a header.
             if (this.client.receiveState.matches(ReceiveState.STATE_NO_DATA)) {
                 this.client.receiveBuffer.reset();
-            } else {
-                this.client.receiveState.matches(ReceiveState.STATE_WAIT_NEXT);
             }
 
             // First packet carries the header: length in bytes 2-3, checksum in byte 4

@@ -44,13 +44,12 @@ public class BleScanner {
     }
 
     public static BluetoothAdapter getBluetoothAdapter(Context context) {
-        BluetoothManager bt_manager = (BluetoothManager)
+        BluetoothManager bluetoothManager = (BluetoothManager)
                 context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (null == bt_manager) {
+        if (null == bluetoothManager) {
             return null;
         }
-        BluetoothAdapter adapter = bt_manager.getAdapter();
-        return adapter;
+        return bluetoothManager.getAdapter();
     }
 
     /**
@@ -72,12 +71,12 @@ public class BleScanner {
             foundDevices.clear();
             // The period is SdkState.connectTimeout with a 2000 ms floor, e.g. 500 gives 2000 and
             // 15000 stays 15000.
-            long scan_time = Math.max(SdkState.connectTimeout, 2000);
-            HexUtils.logErrorTrace("wdlog", "startLeScan" + scan_time);
+            long scanPeriod = Math.max(SdkState.connectTimeout, 2000);
+            HexUtils.logErrorTrace("wdlog", "startLeScan" + scanPeriod);
             // The stop task is posted before scanning starts; one still pending from an earlier
             // scan is removed first, so it cannot end this one early.
             handler.removeCallbacks(stopTask);
-            handler.postDelayed(stopTask, scan_time);
+            handler.postDelayed(stopTask, scanPeriod);
             setScanning(true);
             this.adapter.startLeScan(leScanCallback);
             if (null != listener) {

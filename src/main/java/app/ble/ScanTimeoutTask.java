@@ -14,7 +14,7 @@ class ScanTimeoutTask implements Runnable {
 
     public void run() {
         // Only stops a scan that is still running, so a scan stopped earlier is not stopped again.
-        if (scanner.scanning == true) {
+        if (scanner.scanning) {
             HexUtils.logErrorTrace("wdlog", "postDelayed");
             scanner.scanLeDevice(false, 0L);
         }

@@ -26,7 +26,7 @@ public class ServiceSetupTest {
         String address = "00:11:22:33:44:66";
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
-        BluetoothGattService uart = new BluetoothGattService(BleApduClient.UART_SERVICE_UUID2,
+        BluetoothGattService uart = new BluetoothGattService(BleApduClient.UART_SERVICE_UUID,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
