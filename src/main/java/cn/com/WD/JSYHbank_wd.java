@@ -28,7 +28,7 @@ import wd.watchdata.com.api.CardCommander;
 import wd.watchdata.com.api.CardCommands;
 import wd.watchdata.com.api.CardSession;
 import wd.watchdata.com.api.ConnectUI;
-import wd.watchdata.com.api.DeviceInfo;
+import wd.watchdata.com.api.KeyRecord;
 import wd.watchdata.com.api.PinVerifier;
 import wd.watchdata.com.api.SdkState;
 import wd.watchdata.com.api.WDKeyManager;
@@ -70,8 +70,8 @@ public class JSYHbank_wd implements KeyDriver{
         }
 
         File fpath = c.getDir("dex", c.MODE_PRIVATE);
-        SdkState.deviceName = fpath.getAbsolutePath() + File.separator;
-        Log.d("mylog", "daxlib" + SdkState.deviceName);
+        SdkState.libraryDir = fpath.getAbsolutePath() + File.separator;
+        Log.d("mylog", "daxlib" + SdkState.libraryDir);
         File file = new File(fpath, "lib"+name+".so");
         FileOutputStream os = null;
         try {
@@ -149,7 +149,7 @@ public class JSYHbank_wd implements KeyDriver{
         SdkState.connectTimeout = connectTimeout;
         SdkState.verified = false;
         SdkState.scanState = 1;
-        SdkState.logList.clear();
+        SdkState.keyRecords.clear();
         final ConnectUI connectUI = new ConnectUI(mContext);
         connectUI.setMessage(serviceFilter);
         String retflag =  connectUI.connect((Activity) mContext, null, 0);
@@ -177,7 +177,7 @@ public class JSYHbank_wd implements KeyDriver{
     //Verifies the user PIN and keeps it for the protected signing
     //pin_return: user input pin; return: error code
     public int VerifyPin(String pin_return) {
-        if((SdkState.logList.size() == 0) && (wdkey.loadKeyList() != 0)) {
+        if((SdkState.keyRecords.size() == 0) && (wdkey.loadKeyList() != 0)) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
 
@@ -204,21 +204,21 @@ public class JSYHbank_wd implements KeyDriver{
 
         wdkey.sendKeyCommand(0x0800, (byte) 0x11, (byte) 0, retcode);
         if (retcode[0] == 0) {
-            if((SdkState.logList.size() == 0) && (wdkey.loadKeyList() != 0)) {
+            if((SdkState.keyRecords.size() == 0) && (wdkey.loadKeyList() != 0)) {
                 throw new KeyCodeException(5,"BOC_COMM_FAILED");
             }
 
-            SdkState.logList.get(0).name = "01";
-            SdkState.logList.get(0).minorVersion = 0x0800;
-            SdkState.logList.get(0).statusFlags = (byte) 0x11;
-            SdkState.logList.get(0).address = "010";
+            SdkState.keyRecords.get(0).state = "01";
+            SdkState.keyRecords.get(0).keyBits = 0x0800;
+            SdkState.keyRecords.get(0).keyId = (byte) 0x11;
+            SdkState.keyRecords.get(0).keyType = "010";
         }else {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
-        wdkey.saveKeyInfo(0, SdkState.logList.get(0));
+        wdkey.saveKeyInfo(0, SdkState.keyRecords.get(0));
 
         int ret;
-        ret = wdfile.writeData((short) 6, (short) 0, SdkState.aesKey, SdkState.aesKey.length);
+        ret = wdfile.writeData((short) 6, (short) 0, SdkState.keyIndexData, SdkState.keyIndexData.length);
         if( ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -233,18 +233,18 @@ public class JSYHbank_wd implements KeyDriver{
 
         wdkey.sendKeyCommand(0x0100, eccid, (byte) 0, retcode);
         if (retcode[0] == 0) {
-            SdkState.logList.get(1).name = "01";
-            SdkState.logList.get(1).minorVersion = 0x0100;
-            SdkState.logList.get(1).statusFlags = eccid;
-            SdkState.logList.get(1).address = "100";
+            SdkState.keyRecords.get(1).state = "01";
+            SdkState.keyRecords.get(1).keyBits = 0x0100;
+            SdkState.keyRecords.get(1).keyId = eccid;
+            SdkState.keyRecords.get(1).keyType = "100";
 
-            wdkey.saveKeyInfo(1, SdkState.logList.get(1));
+            wdkey.saveKeyInfo(1, SdkState.keyRecords.get(1));
         }else {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
 
         int ret;
-        ret = wdfile.writeData((short) 6, (short) 0, SdkState.aesKey, SdkState.aesKey.length);
+        ret = wdfile.writeData((short) 6, (short) 0, SdkState.keyIndexData, SdkState.keyIndexData.length);
         if( ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -308,21 +308,21 @@ public class JSYHbank_wd implements KeyDriver{
         int ret;
         ret = wdfile.writeData((short) 0x1003, (short) 0, bRSAKey, bRSAKey.length);
        if(ret == 0) {
-            SdkState.logList.get(0).name = "10";
-            SdkState.logList.get(0).minorVersion = 0x0800;
-            SdkState.logList.get(0).statusFlags = (byte) 0x11;
-            SdkState.logList.get(0).majorVersion = 0x1003;
-            SdkState.logList.get(0).address = "010";
-            SdkState.logList.get(0).typeFlags = 0;
-            SdkState.logList.get(0).rssi = 0;
-            SdkState.logList.get(0).uuid = "000";
+            SdkState.keyRecords.get(0).state = "10";
+            SdkState.keyRecords.get(0).keyBits = 0x0800;
+            SdkState.keyRecords.get(0).keyId = (byte) 0x11;
+            SdkState.keyRecords.get(0).certFileId = 0x1003;
+            SdkState.keyRecords.get(0).keyType = "010";
+            SdkState.keyRecords.get(0).flags = 0;
+            SdkState.keyRecords.get(0).secondFileId = 0;
+            SdkState.keyRecords.get(0).secondKeyType = "000";
 
-            wdkey.saveKeyInfo(0, SdkState.logList.get(0));
+            wdkey.saveKeyInfo(0, SdkState.keyRecords.get(0));
        }else {
            throw new KeyCodeException(5,"BOC_COMM_FAILED");
        }
 
-        ret = wdfile.writeData((short) 6, (short) 0, SdkState.aesKey, SdkState.aesKey.length);
+        ret = wdfile.writeData((short) 6, (short) 0, SdkState.keyIndexData, SdkState.keyIndexData.length);
         if( ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -377,17 +377,17 @@ public class JSYHbank_wd implements KeyDriver{
         int[] retcode = new int[2];
         byte RSAE = 0;
 
-        if((SdkState.logList.size() == 0) && (wdkey.loadKeyList() != 0)) {
+        if((SdkState.keyRecords.size() == 0) && (wdkey.loadKeyList() != 0)) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
 
-        for (int iPos = 0; iPos < SdkState.logList.size(); iPos++) {
-            DeviceInfo wdi = SdkState.logList.get(iPos);
+        for (int iPos = 0; iPos < SdkState.keyRecords.size(); iPos++) {
+            KeyRecord wdi = SdkState.keyRecords.get(iPos);
             if (wdi == null) {
                 continue;
             }
-            if ((wdi.minorVersion == 0x0800) && wdi.name.equals("10")) {
-                RSAE = wdi.statusFlags;
+            if ((wdi.keyBits == 0x0800) && wdi.state.equals("10")) {
+                RSAE = wdi.keyId;
                 break;
             }
         }
@@ -428,20 +428,20 @@ public class JSYHbank_wd implements KeyDriver{
         int[] retcode = new int[2];
         byte RSAE = 0;
 
-        for (int iPos = 0; iPos < SdkState.logList.size(); iPos++) {
-            DeviceInfo wdi = SdkState.logList.get(iPos);
+        for (int iPos = 0; iPos < SdkState.keyRecords.size(); iPos++) {
+            KeyRecord wdi = SdkState.keyRecords.get(iPos);
             if (wdi == null) {
                 continue;
             }
-            if ((wdi.minorVersion == 0x0800) && wdi.name.equals("10")) {
-                RSAE = wdi.statusFlags;
+            if ((wdi.keyBits == 0x0800) && wdi.state.equals("10")) {
+                RSAE = wdi.keyId;
                 break;
             }
         }
 
         byte[] inbuf = SecureCipher.digest(pi_hash_alg_ID+2,indata,indata.length);
         if(inbuf != null) {
-            byte[] outhash = wdrsa.buildCertificateData(pi_hash_alg_ID+2,inbuf,inbuf.length,0x100,null);
+            byte[] outhash = wdrsa.buildSignatureBlock(pi_hash_alg_ID+2,inbuf,inbuf.length,0x100,null);
             byte[] signmsg = wdrsa.transferRsaBlock(RSAE, 0x0800,outhash, retcode);
             if(retcode[0] == 0) {
                 return signmsg;
@@ -474,14 +474,14 @@ public class JSYHbank_wd implements KeyDriver{
 
         byte[] bxz = {(byte) 0xa0};
 
-        SdkState.statusCode = 0;
+        SdkState.extraDataLength = 0;
         if((retSigndata != null)) {
-            SdkState.responseBuffer = new byte[retSigndata.length];
-            System.arraycopy(retSigndata, 0, SdkState.responseBuffer, 0, retSigndata.length);
-            SdkState.statusCode = retSigndata.length;
+            SdkState.extraData = new byte[retSigndata.length];
+            System.arraycopy(retSigndata, 0, SdkState.extraData, 0, retSigndata.length);
+            SdkState.extraDataLength = retSigndata.length;
         }
 
-        byte[] retcodee = wdrsa.sendWithCount(stuECCsigndata, eccid, retcode);
+        byte[] retcodee = wdrsa.sendBase64Data(stuECCsigndata, eccid, retcode);
         if ((retcodee != null) && (retcode[0]==0)) {
             byte[] sig = new byte[prilen + 67 + 1 + prilenlen];
             sig[0] = (byte) (0xf7+prilenlen);
@@ -516,17 +516,17 @@ public class JSYHbank_wd implements KeyDriver{
         int[] retcode = new int[2];
         byte RSAE = 0;
 
-        if((SdkState.logList.size() == 0) && (wdkey.loadKeyList() != 0)) {
+        if((SdkState.keyRecords.size() == 0) && (wdkey.loadKeyList() != 0)) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
 
-        for (int iPos = 0; iPos < SdkState.logList.size(); iPos++) {
-            DeviceInfo wdi = SdkState.logList.get(iPos);
+        for (int iPos = 0; iPos < SdkState.keyRecords.size(); iPos++) {
+            KeyRecord wdi = SdkState.keyRecords.get(iPos);
             if (wdi == null) {
                 continue;
             }
-            if ((wdi.minorVersion == 0x0800) && wdi.name.equals("10")) {
-                RSAE = wdi.statusFlags;
+            if ((wdi.keyBits == 0x0800) && wdi.state.equals("10")) {
+                RSAE = wdi.keyId;
                 break;
             }
         }
@@ -586,7 +586,7 @@ public class JSYHbank_wd implements KeyDriver{
         System.arraycopy(bRS, nDataFieldType+1+prilen+1+1+32+1, bRs, 32, 32);
         HexUtils.logError("wdlog", "bRS:" + ByteUtils.bytesToHex(bRs, bRs.length));
         HexUtils.logError("wdlog", "pbMsgRlp:" + ByteUtils.bytesToHex(pbMsgRlp, pbMsgRlp.length));
-        int ret = wdrsa.sendDigest(pbMsgRlp, bRs, eccid);
+        int ret = wdrsa.verifyEccSignature(pbMsgRlp, bRs, eccid);
         if( ret == 0) {
             return ret;
         }else {
@@ -617,7 +617,7 @@ public class JSYHbank_wd implements KeyDriver{
         }
 
         int[] retcode = new int[2];
-        enData = wdrsa.uploadSecureData(tmpdata, Payload+ipad, pi_pin_or_pwd, bAppKey, retcode);
+        enData = wdrsa.sealEnvelope(tmpdata, Payload+ipad, pi_pin_or_pwd, bAppKey, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -632,7 +632,7 @@ public class JSYHbank_wd implements KeyDriver{
         byte[] deData;
         int[] retcode = new int[2];
 
-        deData = wdrsa.downloadSecureData(eccid, encData, Payload, retcode);
+        deData = wdrsa.openEnvelope(eccid, encData, Payload, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -656,7 +656,7 @@ public class JSYHbank_wd implements KeyDriver{
     public int BC_GS_ImportMPubKey(byte[] bPubKey) {
         int ret;
 
-        ret = wdrsa.writeFileData(groupid+1, bPubKey, bPubKey.length);
+        ret = wdrsa.importGroupPublicKey(groupid+1, bPubKey, bPubKey.length);
         if (ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -667,7 +667,7 @@ public class JSYHbank_wd implements KeyDriver{
     public int BC_GS_ImportMPriKey(byte[] bPriKey) {
         int ret;
 
-        ret = wdrsa.sendKeyPart(eccid, groupid, bPriKey, bPriKey.length);
+        ret = wdrsa.importGroupPrivateKey(eccid, groupid, bPriKey, bPriKey.length);
         if (ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -679,7 +679,7 @@ public class JSYHbank_wd implements KeyDriver{
         byte[] retsigndata ;
         int[] retcode = new int[2];
 
-        retsigndata = wdrsa.readKeyPart(groupid, groupid+1, bSignData, bSignData.length, retcode);
+        retsigndata = wdrsa.groupSign(groupid, groupid+1, bSignData, bSignData.length, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -690,7 +690,7 @@ public class JSYHbank_wd implements KeyDriver{
     public int BC_GS_Verify(byte[] bSignData, byte[] bSignature) {
         int ret;
 
-        ret = wdrsa.sendTaggedData(groupid+1, bSignature, bSignature.length, bSignData, bSignData.length);
+        ret = wdrsa.groupVerify(groupid+1, bSignature, bSignature.length, bSignData, bSignData.length);
         if (ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -731,7 +731,7 @@ public class JSYHbank_wd implements KeyDriver{
             }
         }
 
-        hashcode = wdrsa.readKeyPart(groupid, groupid+1, buf, buf.length, retcode);
+        hashcode = wdrsa.groupSign(groupid, groupid+1, buf, buf.length, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -740,7 +740,7 @@ public class JSYHbank_wd implements KeyDriver{
     }
 
     public boolean isInitPin()  {
-        return wdkey.isPinBlocked();
+        return wdkey.isInitialPin();
     }
 
     public int initToken(String defaultPin)  {
@@ -802,11 +802,11 @@ public class JSYHbank_wd implements KeyDriver{
     }
 
     public byte[] getciperprikey(byte[] indata ){
-        return wdrsa.sendAlternateCommand(indata,indata.length, (byte)(eccid+1));
+        return wdrsa.sendEncryptCommand(indata,indata.length, (byte)(eccid+1));
     }
 
     public byte[] ECCEncrypt(byte[] indata ){
-        byte[] pubkey = wdrsa.sendAlternateCommand(indata,indata.length, (byte)(eccid+1));
+        byte[] pubkey = wdrsa.sendEncryptCommand(indata,indata.length, (byte)(eccid+1));
         if(pubkey == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }else {
@@ -815,7 +815,7 @@ public class JSYHbank_wd implements KeyDriver{
     }
 
     public byte[] ECCDecrypt(byte[] indata ){
-        byte[] pubkey = wdrsa.sendCommandData(indata,indata.length, (byte)(eccid+1));
+        byte[] pubkey = wdrsa.sendDecryptCommand(indata,indata.length, (byte)(eccid+1));
         if(pubkey == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }else {
@@ -827,7 +827,7 @@ public class JSYHbank_wd implements KeyDriver{
     //create a pair of keys
     public int GenKey_PAI(int Payload)  {
         int ret;
-        ret = wdrsa.setKeyIndex(Payload);
+        ret = wdrsa.generatePaillierKey(Payload);
         if(ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -841,7 +841,7 @@ public class JSYHbank_wd implements KeyDriver{
     public byte[] Encryption_PAI(byte[] encData, int Payload)  {
         byte[] pubkey;
 
-        pubkey = wdrsa.sendIdentityData(encData, Payload);
+        pubkey = wdrsa.paillierEncrypt(encData, Payload);
         if(pubkey == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -855,7 +855,7 @@ public class JSYHbank_wd implements KeyDriver{
     public byte[] Decryption_PAI(byte[] encData, int Payload)  {
         byte[] pubkey;
 
-        pubkey = wdrsa.sendChunkedData(encData, Payload);
+        pubkey = wdrsa.paillierDecrypt(encData, Payload);
         if(pubkey == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -871,7 +871,7 @@ public class JSYHbank_wd implements KeyDriver{
     public byte[] HomAdd_PAI(byte[] encData1, int Payload1, byte[] encData2, int Payload2 ) {
         byte[] pubkey;
 
-        pubkey = wdrsa.sendTwoPartData(encData1, Payload1, encData2, Payload2);
+        pubkey = wdrsa.paillierAdd(encData1, Payload1, encData2, Payload2);
         if(pubkey == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -882,7 +882,7 @@ public class JSYHbank_wd implements KeyDriver{
     //Export Public Keys
     //return:Export Public Key Data
     public byte[] GetPubKey_PAI()  {
-        return wdrsa.fetchCardInfo();
+        return wdrsa.readPaillierPublicKey();
     }
 
 

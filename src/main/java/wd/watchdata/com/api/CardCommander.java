@@ -57,7 +57,7 @@ public class CardCommander{
 
         dataBuf = new byte[length];
         int remaining = length;
-        byte[] abbuffer;
+        byte[] offsetBytes;
         while (remaining > 0) {
             if (remaining > chunkSize) {
                 chunkLen = (short) chunkSize;
@@ -65,16 +65,16 @@ public class CardCommander{
                 chunkLen = (short) remaining;
             }
 
-            byte[] LC = ByteUtils.shortToBytes(chunkLen);
-            byte Lc = LC[0];
-            abbuffer = ByteUtils.shortToBytes(offset);
+            byte[] lengthBytes = ByteUtils.shortToBytes(chunkLen);
+            byte Lc = lengthBytes[0];
+            offsetBytes = ByteUtils.shortToBytes(offset);
 
             // READ BINARY
             byte[] cmd_read = new byte[] { //
                     0x00, //
                     (byte) 0xB0, //
-                    abbuffer[1], //
-                    abbuffer[0], //
+                    offsetBytes[1], //
+                    offsetBytes[0], //
                     Lc //
             };
             sw = keyManager.exchangeApdu(cmd_read, 5, recvBuffer, recvLen, CardSession.longTimeout);
@@ -84,7 +84,7 @@ public class CardCommander{
                     return null;
                 }
             }
-            System.arraycopy(recvBuffer, 0, dataBuf, index, (int) (recvLen[0]));
+            System.arraycopy(recvBuffer, 0, dataBuf, index, recvLen[0]);
 
             index += chunkLen;
             offset += chunkLen;
@@ -96,14 +96,14 @@ public class CardCommander{
     /**
      * Creates the file with the given ID and size on the card
      */
-    public int setKeyPolicy(short fileId, int length) {
+    public int createFile(short fileId, int length) {
         int sw = 0;
 
-        byte[] selectFileResponse = new byte[256];
-        int[] selectFileResponseLength = new int[2];
+        byte[] createFileResponse = new byte[256];
+        int[] createFileResponseLength = new int[2];
 
-        byte[] fileIdBuffer = ByteUtils.shortToBytes((short) fileId);
-        byte[] cmd_selectvfs = new byte[] { //
+        byte[] fileIdBuffer = ByteUtils.shortToBytes(fileId);
+        byte[] cmd_create = new byte[] { //
                 (byte) 0x80, //
                 (byte) 0xE0, //
                 fileIdBuffer[1], //
@@ -120,9 +120,9 @@ public class CardCommander{
                 (byte) 0xFF, //
                 (byte) 0xFF };
         byte[] dataLen = ByteUtils.shortToBytes((short) length);
-        cmd_selectvfs[6] = dataLen[1];
-        cmd_selectvfs[7] = dataLen[0];
-        sw = keyManager.exchangeApdu(cmd_selectvfs, cmd_selectvfs.length, selectFileResponse, selectFileResponseLength, CardSession.longTimeout);
+        cmd_create[6] = dataLen[1];
+        cmd_create[7] = dataLen[0];
+        sw = keyManager.exchangeApdu(cmd_create, cmd_create.length, createFileResponse, createFileResponseLength, CardSession.longTimeout);
         if (sw != 0x9000) {
             return sw;
         }
@@ -156,9 +156,9 @@ public class CardCommander{
             if (sw != 0x9000) {
                 // 文件不存在时先创建文件
                 if (sw == 0x6A82) {
-                    int sendLen = setKeyPolicy(fileId, length + 512);
-                    if (sendLen != 0) {
-                        return sendLen;
+                    int createStatus = createFile(fileId, length + 512);
+                    if (createStatus != 0) {
+                        return createStatus;
                     }
                 } else {
                     return sw;
@@ -167,7 +167,6 @@ public class CardCommander{
             }
         }
 
-        byte[] dataBuf = new byte[length];
         int remaining = length;
         while (remaining > 0) {
             if (remaining > chunkSize) {
@@ -176,25 +175,25 @@ public class CardCommander{
                 chunkLen = (short) remaining;
             }
 
-            byte[] LC = ByteUtils.shortToBytes(chunkLen);
-            byte Lc = LC[0];
-            byte[] abbuffer = ByteUtils.shortToBytes(offset);
+            byte[] lengthBytes = ByteUtils.shortToBytes(chunkLen);
+            byte Lc = lengthBytes[0];
+            byte[] offsetBytes = ByteUtils.shortToBytes(offset);
 
             // UPDATE BINARY
             byte[] cmd_write = new byte[500];
             cmd_write[0] = 0;
             cmd_write[1] = (byte) 0xD6;
-            cmd_write[2] = abbuffer[1];
-            cmd_write[3] = abbuffer[0];
+            cmd_write[2] = offsetBytes[1];
+            cmd_write[3] = offsetBytes[0];
             cmd_write[4] = Lc;
-            byte[] aBuffer = new byte[2];
-            aBuffer[0] = Lc;
-            aBuffer[1] = 0;
-            short a0 = ByteUtils.bytesToShort(aBuffer);
+            byte[] lcBytes = new byte[2];
+            lcBytes[0] = Lc;
+            lcBytes[1] = 0;
+            short dataLength = ByteUtils.bytesToShort(lcBytes);
 
-            System.arraycopy(data, index, cmd_write, 5, (int) (a0));
+            System.arraycopy(data, index, cmd_write, 5, dataLength);
 
-            sw = keyManager.exchangeApdu(cmd_write, a0 + 5, recvBuffer, recvLen, CardSession.longTimeout);
+            sw = keyManager.exchangeApdu(cmd_write, dataLength + 5, recvBuffer, recvLen, CardSession.longTimeout);
             if (sw != 0x9000 && sw != 0xEEEE) {
                 return sw;
             }

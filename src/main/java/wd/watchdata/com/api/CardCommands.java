@@ -29,7 +29,7 @@ public class CardCommands {
 	public SecureCipher crypto = new SecureCipher();
 
 	private static CardCommands instance = null;
-	private byte keyIndex = 0x1B;
+	private byte paillierKeyId = 0x1B;
 
 	public CardCommands(WDKeyManager keyManager) {
 		this.keyManager = keyManager;
@@ -47,7 +47,7 @@ public class CardCommands {
 
 	// Builds a PKCS#1 v1.5 signature block in reversed byte order
 	// (data, DigestInfo prefix, 0x00, 0xFF padding, 0x01, 0x00) and reverses it at the end.
-	public byte[] buildCertificateData(int keyPairId, byte[] plainData,
+	public byte[] buildSignatureBlock(int hashId, byte[] plainData,
 			int dataLen, int keySize, int[] paddingLen) {
 		int rsaPaddingLen = dataLen;
 		byte[] tmpPayload = new byte[512];
@@ -55,8 +55,8 @@ public class CardCommands {
 		for (int i = 0; i < dataLen; i++) {
 			tmpPayload[i] = plainData[dataLen - 1 - i];
 		}
-		// A keyPairId outside 1..5 adds no DigestInfo, so the data is padded bare.
-		switch (keyPairId) {
+		// A hashId outside 1..5 adds no DigestInfo, so the data is padded bare.
+		switch (hashId) {
 		case 4: {
 			byte[] digestInfo = new byte[] { 0x14, 0x04, 0x00, 0x05, 0x1A, 0x02,
 					0x03, 0x0E, 0x2B, 0x05, 0x06, 0x09, 0x30, 0x21, 0x30 };
@@ -170,7 +170,7 @@ public class CardCommands {
 		return (byte) algorithmId;
 	}
 
-	public byte[] sendEncryptedData(byte[] payLoad, int len, int[] sw) {
+	public byte[] sendMessageBlocks(byte[] payLoad, int len, int[] sw) {
 		byte[] header = new byte[] { (byte) 0x80, 0x2A, (byte) 0x9E, (byte) 0xEE, 0x00 };
 		byte[] chkDataBuf = new byte[512];
 		byte[] blockData = new byte[512];
@@ -268,11 +268,11 @@ public class CardCommands {
 
 		sw[0] = 0;
 
-		// When SdkState.statusCode is set, the block in SdkState.responseBuffer must be accepted
+		// When SdkState.extraDataLength is set, the block in SdkState.extraData must be accepted
 		// before polling for the result.
-		if (SdkState.statusCode > 0) {
+		if (SdkState.extraDataLength > 0) {
 			int authStatus = 0;
-			authStatus = sendAuthBlock(SdkState.responseBuffer, SdkState.statusCode);
+			authStatus = sendAuthBlock(SdkState.extraData, SdkState.extraDataLength);
 			if (authStatus == 0) {
 				return pollResponse(sw);
 			} else {
@@ -507,7 +507,7 @@ public class CardCommands {
 			contentLen += 32;
 		}
 
-		// 192 matches the block size sendEncryptedData uses, so the announced count equals the
+		// 192 matches the block size sendMessageBlocks uses, so the announced count equals the
 		// blocks actually sent. For example, 400 bytes gives 3.
 		int blockSize = 192;
 		int blockCount = contentLen / blockSize
@@ -584,7 +584,7 @@ public class CardCommands {
 			System.arraycopy(zValue, 0, signBuf, 0, 32);
 			System.arraycopy(message, 0, signBuf, 32, contentLen - 32);
 			// From here on, message holds Z followed by the text, and that is what
-			// sendEncryptedData transmits.
+			// sendMessageBlocks transmits.
 			System.arraycopy(signBuf, 0, message, 0, contentLen);
 		}
 
@@ -609,7 +609,6 @@ public class CardCommands {
 			e.printStackTrace();
 		}
 
-		ByteUtils.bytesToHex(cIV, 16L);
 
 		System.arraycopy(ENCdata, 0, dataSection, index, 8);
 		index += 8;
@@ -633,17 +632,17 @@ public class CardCommands {
 			return null;
 		}
 		sw[0] = 0;
-		return sendEncryptedData(message, contentLen, sw);
+		return sendMessageBlocks(message, contentLen, sw);
 
 	}
 
-	public byte[] sendWithCount(byte[] text, byte count, int[] sw) {
+	public byte[] sendBase64Data(byte[] text, byte keyId, int[] sw) {
 		String afterEncode = null;
 		byte sign = 0x13;
 
-		// The count is stored globally, and its low byte goes into the header built by the next
+		// The key id is stored globally, and its low byte goes into the header built by the next
 		// sendSignedText.
-		SdkState.totalCount = (byte)count;
+		SdkState.totalCount = keyId;
 
 		// keyType 0x13 makes sendSignedText Base64-decode the text back to these bytes. keySize
 		// 0x80 selects WDComputeHash and algorithm id 14.
@@ -651,7 +650,7 @@ public class CardCommands {
 		return sendSignedText(0x80, sign, afterEncode, text.length, sw);
 	}
 
-	public int sendDigest(byte[] digestData, byte[] signature,byte index) {
+	public int verifyEccSignature(byte[] digestData, byte[] signature,byte keyId) {
 		byte[] sendBuf = new byte[256];
 		byte[] responseBuf = new byte[256];
 		int[] offset = new int[2];
@@ -659,8 +658,8 @@ public class CardCommands {
 		sendBuf[0] = (byte) 0x80;
 		sendBuf[1] = (byte) 0x74;
 		sendBuf[2] = (byte) 0x00;
-		// P2 is index + 1.
-		sendBuf[3] = (byte) (index + 1);
+		// P2 is keyId + 1.
+		sendBuf[3] = (byte) (keyId + 1);
 		// Lc 0x62 (98) = 1 + 32-byte hash + 1 + 64-byte signature, each preceded by its length
 		// byte (0x20, 0x40).
 		sendBuf[4] = (byte) 0x62;
@@ -688,8 +687,8 @@ public class CardCommands {
 	}
 
 	// Result layout: key info (64) | SHA digest (32) | key blocks (64 * keyCount) | data
-	public byte[] uploadSecureData(byte[] plaintext, int plaintextLen,
-			int keyCount, byte[] signData, int[] sw) {
+	public byte[] sealEnvelope(byte[] plaintext, int plaintextLen,
+			int keyCount, byte[] receiverKeys, int[] sw) {
 		int DataBlockLen = 0xF0;
 		int width = 0xC0;
 		byte[] buf256_01 = new byte[256];
@@ -717,7 +716,7 @@ public class CardCommands {
 		}
 		System.arraycopy(buf256_01, 0, keyInfo, 0, swt[0]);
 		// Key blocks are 64 bytes each and go out in 192-byte chunks. keyCount 4 gives 256 bytes:
-		// one full chunk plus a 64-byte tail. signData must hold 64 * keyCount bytes.
+		// one full chunk plus a 64-byte tail. receiverKeys must hold 64 * keyCount bytes.
 		deskeyblocks = 64 * keyCount / width;
 		tailLen = 64 * keyCount % width;
 		byte[] buf256_04 = new byte[64 * keyCount + 1];
@@ -728,7 +727,7 @@ public class CardCommands {
 		buf256_02[4] = (byte) 0x00;
 		for (int i = 0; i < deskeyblocks; i++) {
 			buf256_02[4] = (byte) width;
-			System.arraycopy(signData, i * width, buf256_02, temp, width);
+			System.arraycopy(receiverKeys, i * width, buf256_02, temp, width);
 			ret = keyManager.exchangeApdu(buf256_02, temp + width, buf256_01,
 					swt, 2000);
 			if (0x9000 != ret) {
@@ -740,7 +739,7 @@ public class CardCommands {
 		if (tailLen > 0) {
 
 			buf256_02[4] = (byte) tailLen;
-			System.arraycopy(signData, deskeyblocks * width, buf256_02, temp,
+			System.arraycopy(receiverKeys, deskeyblocks * width, buf256_02, temp,
 					tailLen);
 			ret = keyManager.exchangeApdu(buf256_02, temp + tailLen, buf256_01,
 					swt, 2000);
@@ -793,9 +792,6 @@ public class CardCommands {
 			System.arraycopy(buf256_01, 0, dataBuf, singBlock * DataBlockLen,
 					swt[0]);
 		}
-		for (int i = 0; i < 4; i++) {
-			int padLen = plaintextLen - plaintext[plaintextLen - 1];
-		}
 
 		// P1 04 fetches the card value that SHAt combines with the plaintext to form the digest
 		// stored in the result.
@@ -830,7 +826,7 @@ public class CardCommands {
 	 * cardResponses must be at least 96 + 64 * keyCount bytes. Everything after the key blocks is
 	 * the padded data.
 	 */
-	public byte[] downloadSecureData(int unlock, byte[] cardResponses,
+	public byte[] openEnvelope(int keyId, byte[] cardResponses,
 			int keyCount, int[] sw) {
 		byte[] buf = new byte[256];
 		byte[] buf256_02 = new byte[256];
@@ -864,8 +860,8 @@ public class CardCommands {
 		buf256_02[0] = (byte) 0x80;
 		buf256_02[1] = (byte) 0xd8;
 		buf256_02[2] = (byte) 0x01;
-		// P2 of the first command carries unlock.
-		buf256_02[3] = (byte) unlock;
+		// P2 of the first command carries keyId.
+		buf256_02[3] = (byte) keyId;
 		buf256_02[4] = (byte) 0x40;
 		System.arraycopy(keyInfo, 0, buf256_02, temp, keyInfo.length);
 
@@ -1017,7 +1013,7 @@ public class CardCommands {
 		return 0;
 	}
 
-	public int writeFileData(int fileId, byte[] dataToWrite, int len) {
+	public int importGroupPublicKey(int keyId, byte[] dataToWrite, int len) {
 		byte[] buf256_01 = new byte[256];
 		byte[] buf = new byte[256];
 		int[] sw = new int[2];
@@ -1032,7 +1028,7 @@ public class CardCommands {
 		buf256_01[0] = (byte) 0x80;
 		buf256_01[1] = (byte) 0xf5;
 		buf256_01[2] = (byte) 0x00;
-		buf256_01[3] = (byte) fileId;
+		buf256_01[3] = (byte) keyId;
 		buf256_01[4] = (byte) 0x00;
 
 		buf256_01[0] = (byte) 0x90;
@@ -1062,22 +1058,22 @@ public class CardCommands {
 		return 0;
 	}
 
-	public int sendKeyPart(int partCount, int partIndex, byte[] keyPart, int keyPartLen) {
+	public int importGroupPrivateKey(int eccKeyId, int groupKeyId, byte[] privateKey, int privateKeyLen) {
 		byte[] buf256_01 = new byte[256];
 		byte[] buf = new byte[256];
 		int[] sw = new int[2];
 		int ret = 0;
 		int temp = 5;
-		// Exactly 209 bytes of keyPart are sent, whatever its length.
+		// Exactly 209 bytes of privateKey are sent, whatever its length.
 		int blockLen = 209;
 
 		buf256_01[0] = (byte) 0x80;
 		buf256_01[1] = (byte) 0xf6;
-		buf256_01[2] = (byte) partCount;
-		buf256_01[3] = (byte) partIndex;
+		buf256_01[2] = (byte) eccKeyId;
+		buf256_01[3] = (byte) groupKeyId;
 		buf256_01[4] = (byte) blockLen;
 
-		System.arraycopy(keyPart, 0, buf256_01, temp, blockLen);
+		System.arraycopy(privateKey, 0, buf256_01, temp, blockLen);
 
 		ret = keyManager.exchangeApdu(buf256_01, temp + blockLen, buf, sw,
 				2000);
@@ -1091,8 +1087,8 @@ public class CardCommands {
 		return 0;
 	}
 
-	public byte[] readKeyPart(int partCount, int partIndex, byte[] keyPartLen,
-			int keyPartLength, int[] sw) {
+	public byte[] groupSign(int privateKeyId, int publicKeyId, byte[] data,
+			int dataLen, int[] sw) {
 		byte[] buf256_01 = new byte[256];
 		byte[] buf = new byte[256];
 		int[] respLen = new int[2];
@@ -1101,12 +1097,12 @@ public class CardCommands {
 
 		buf256_01[0] = (byte) 0x80;
 		buf256_01[1] = (byte) 0xf2;
-		buf256_01[2] = (byte) partCount;
-		buf256_01[3] = (byte) partIndex;
-		buf256_01[4] = (byte) keyPartLength;
+		buf256_01[2] = (byte) privateKeyId;
+		buf256_01[3] = (byte) publicKeyId;
+		buf256_01[4] = (byte) dataLen;
 
-		System.arraycopy(keyPartLen, 0, buf256_01, temp, keyPartLength);
-		ret = keyManager.exchangeApdu(buf256_01, temp + keyPartLength, buf, respLen,
+		System.arraycopy(data, 0, buf256_01, temp, dataLen);
+		ret = keyManager.exchangeApdu(buf256_01, temp + dataLen, buf, respLen,
 				2000);
 		if (0x9000 == ret) {
 
@@ -1121,8 +1117,8 @@ public class CardCommands {
 
 	}
 
-	public int sendTaggedData(int keyId, byte[] plainData, int plainDataLen,
-			byte[] rsaPaddedSign, int rsaPadLen) {
+	public int groupVerify(int keyId, byte[] signature, int signatureLen,
+			byte[] data, int dataLen) {
 		byte[] buf256_01 = new byte[256];
 		byte[] buf = new byte[256];
 		int[] sw = new int[2];
@@ -1133,19 +1129,19 @@ public class CardCommands {
 		buf256_01[1] = (byte) 0xf4;
 		buf256_01[2] = (byte) 0x00;
 		buf256_01[3] = (byte) keyId;
-		// Data is 0x20, plainData, 0xC0, rsaPaddedSign, so plainDataLen + rsaPadLen may not exceed
+		// Data is 0x20, signature, 0xC0, data, so signatureLen + dataLen may not exceed
 		// 249.
-		buf256_01[4] = (byte) (plainDataLen + rsaPadLen + 2);
+		buf256_01[4] = (byte) (signatureLen + dataLen + 2);
 		buf256_01[5] = (byte) 0x20;
-		System.arraycopy(plainData, 0, buf256_01, 6, plainDataLen);
+		System.arraycopy(signature, 0, buf256_01, 6, signatureLen);
 
-		buf256_01[6 + plainDataLen] = (byte) 0xC0;
+		buf256_01[6 + signatureLen] = (byte) 0xC0;
 
-		System.arraycopy(rsaPaddedSign, 0, buf256_01, 7 + plainDataLen,
-				rsaPadLen);
+		System.arraycopy(data, 0, buf256_01, 7 + signatureLen,
+				dataLen);
 
-		ret = keyManager.exchangeApdu(buf256_01, temp + plainDataLen
-				+ rsaPadLen + 2, buf, sw, 200000);
+		ret = keyManager.exchangeApdu(buf256_01, temp + signatureLen
+				+ dataLen + 2, buf, sw, 200000);
 		if (0x9000 == ret) {
 
 		} else {
@@ -1154,12 +1150,10 @@ public class CardCommands {
 		return 0;
 	}
 
-	public byte[] sendCommandData(byte[] commandData, int commandLen,
-			byte implerNumer) {
+	public byte[] sendDecryptCommand(byte[] commandData, int commandLen,
+			byte keyId) {
 		byte[] buf256_02 = new byte[512];
 		byte[] buf = new byte[512];
-		int len1 = 0;
-		int imdatatemp = 0;
 
 		buf256_02[0] = (byte) 0x80;
 		buf256_02[1] = (byte) 0x32;
@@ -1169,19 +1163,16 @@ public class CardCommands {
 
 		buf256_02[4] = (byte) 0x00;
 
-		buf256_02[3] = (byte) implerNumer;
+		buf256_02[3] = keyId;
 
 		// Lc is a single byte, so commandLen must stay at or below 255 even though the buffer
 		// holds 512.
 		buf256_02[4] = (byte) commandLen;
 
-		len1 = commandLen;
-
 		int[] sw = new int[2];
-		System.arraycopy(commandData, imdatatemp, buf256_02, 5 + imdatatemp,
-				commandLen - imdatatemp);
+		System.arraycopy(commandData, 0, buf256_02, 5, commandLen);
 
-		int ret = keyManager.exchangeApdu(buf256_02, len1 + 5, buf, sw, 200000);
+		int ret = keyManager.exchangeApdu(buf256_02, commandLen + 5, buf, sw, 200000);
 		if (0x9000 == ret) {
 
 		} else {
@@ -1193,12 +1184,10 @@ public class CardCommands {
 		System.arraycopy(buf, 0, responseBuf, 0, sw[0]);
 		return responseBuf;
 	}
-	public byte[] sendAlternateCommand(byte[] commandData, int commandLen,
-			byte implerNumer) {
+	public byte[] sendEncryptCommand(byte[] commandData, int commandLen,
+			byte keyId) {
 		byte[] buf256_02 = new byte[512];
 		byte[] buf = new byte[512];
-		int len1 = 0;
-		int imdatatemp = 0;
 
 		buf256_02[0] = (byte) 0x80;
 		buf256_02[1] = (byte) 0x34;
@@ -1208,18 +1197,15 @@ public class CardCommands {
 
 		buf256_02[4] = (byte) 0x00;
 
-		buf256_02[3] = (byte) implerNumer;
+		buf256_02[3] = keyId;
 
-		// Same framing as sendCommandData, with INS 0x34; commandLen is likewise limited to 255.
+		// Same framing as sendDecryptCommand, with INS 0x34; commandLen is likewise limited to 255.
 		buf256_02[4] = (byte) commandLen;
 
-		len1 = commandLen;
-
 		int[] sw = new int[2];
-		System.arraycopy(commandData, imdatatemp, buf256_02, 5 + imdatatemp,
-				commandLen - imdatatemp);
+		System.arraycopy(commandData, 0, buf256_02, 5, commandLen);
 
-		int ret = keyManager.exchangeApdu(buf256_02, len1 + 5, buf, sw, 200000);
+		int ret = keyManager.exchangeApdu(buf256_02, commandLen + 5, buf, sw, 200000);
 		if (0x9000 == ret) {
 
 		} else {
@@ -1232,7 +1218,7 @@ public class CardCommands {
 		return responseBuf;
 	}
 
-	public int setKeyIndex(int index) {
+	public int generatePaillierKey(int p1) {
 		byte[] sendBuf = new byte[0x7d];
 
 		byte[] recvBuf = new byte[256];
@@ -1240,10 +1226,10 @@ public class CardCommands {
 
 		sendBuf[0] = (byte) 0x80;
 		sendBuf[1] = (byte) 0x21;
-		sendBuf[2] = (byte) index;
-		sendBuf[3] = keyIndex;
+		sendBuf[2] = (byte) p1;
+		sendBuf[3] = paillierKeyId;
 		sendBuf[4] = (byte) 0x00;
-		// Only the 5-byte header is sent: P1 is index and P2 is keyIndex.
+		// Only the 5-byte header is sent: P1 is p1 and P2 is paillierKeyId.
 		int sw = keyManager.exchangeApdu(sendBuf, 5, recvBuf, offset, 200000);
 		if (sw == 36864) {
 
@@ -1257,12 +1243,12 @@ public class CardCommands {
 	}
 
 
-	public byte[] fetchCardInfo() {
+	public byte[] readPaillierPublicKey() {
 		int[] offset = new int[2];
 		fileSystem = CardCommander.getInstance(keyManager);
-		// Reads 0x104 (260) bytes from offset 0 of file keyIndex + 1. offset[0] is 0 on success.
+		// Reads 0x104 (260) bytes from offset 0 of file paillierKeyId + 1. offset[0] is 0 on success.
 		byte[] cardInfo = fileSystem.readData(
-				(short) (keyIndex + 1), (short) 0, 0x104,
+				(short) (paillierKeyId + 1), (short) 0, 0x104,
 				offset);
 		if (offset[0] == 0) {
 			return cardInfo;
@@ -1271,7 +1257,7 @@ public class CardCommands {
 		}
 	}
 
-	public byte[] sendIdentityData(byte[] payload, int len) {
+	public byte[] paillierEncrypt(byte[] payload, int len) {
 		byte[] sendBuf = new byte[256];
 		byte[] recvBuf = new byte[256];
 		int[] offset = new int[2];
@@ -1280,8 +1266,8 @@ public class CardCommands {
 		sendBuf[0] = (byte) 0x80;
 		sendBuf[1] = (byte) 0x22;
 		sendBuf[2] = (byte) 0x00;
-		// P2 is keyIndex + 1, and len may be at most 251.
-		sendBuf[3] = (byte) (keyIndex + 1);
+		// P2 is paillierKeyId + 1, and len may be at most 251.
+		sendBuf[3] = (byte) (paillierKeyId + 1);
 		sendBuf[4] = (byte) 0x00;
 		sendBuf[4] = (byte) len;
 
@@ -1300,7 +1286,7 @@ public class CardCommands {
 		return retData;
 	}
 
-	public byte[] sendChunkedData(byte[] payload, int len) {
+	public byte[] paillierDecrypt(byte[] payload, int len) {
 		byte[] sendBuf = new byte[256];
 		byte[] recvBuf = new byte[256];
 		int[] offset = new int[2];
@@ -1316,7 +1302,7 @@ public class CardCommands {
 			sendBuf[0] = (byte) 0x90;
 			sendBuf[1] = (byte) 0x23;
 			sendBuf[2] = (byte) 0x00;
-			sendBuf[3] = keyIndex;
+			sendBuf[3] = paillierKeyId;
 			sendBuf[4] = (byte) 0x00;
 			sendBuf[4] = (byte) 0xF0;
 
@@ -1337,7 +1323,7 @@ public class CardCommands {
 			sendBuf[0] = (byte) 0x80;
 			sendBuf[1] = (byte) 0x23;
 			sendBuf[2] = (byte) 0x00;
-			sendBuf[3] = keyIndex;
+			sendBuf[3] = paillierKeyId;
 			sendBuf[4] = (byte) 0x00;
 			sendBuf[4] = (byte) lastBlockLen;
 
@@ -1360,7 +1346,7 @@ public class CardCommands {
 		return result;
 	}
 
-	public byte[] sendTwoPartData(byte[] dataBuf1, int len1, byte[] dataBuf2,
+	public byte[] paillierAdd(byte[] dataBuf1, int len1, byte[] dataBuf2,
 			int len2) {
 		int sw = 0;
 		byte[] sendBuf = new byte[256];
@@ -1372,7 +1358,7 @@ public class CardCommands {
 		int blockRemain2 = len2 % 0xF0;
 
 		// Part one goes out with P1 0 and part two with P1 1, both in 240-byte blocks. P1 2 with
-		// P2 keyIndex + 1 then returns the signature.
+		// P2 paillierKeyId + 1 then returns the signature.
 		for (int i = 0; i < blockCount1; i++) {
 			sendBuf[0] = (byte) 0x90;
 			sendBuf[1] = (byte) 0x2f;
@@ -1450,7 +1436,7 @@ public class CardCommands {
 		sendBuf[0] = (byte) 0x80;
 		sendBuf[1] = (byte) 0x2f;
 		sendBuf[2] = (byte) 0x02;
-		sendBuf[3] = (byte) (keyIndex + 1);
+		sendBuf[3] = (byte) (paillierKeyId + 1);
 		sendBuf[4] = (byte) 0x00;
 		sw = keyManager.exchangeApdu(sendBuf, 5, recvBuf, offset, 200000);
 		if (sw == 36864) {

@@ -49,28 +49,28 @@ public class CardSession {
     /**
      * 16位CRC校验 (多项式 0x1021)
      */
-    short crc16(byte[] Pchar, short len) {
+    short crc16(byte[] data, short len) {
         int i = 0;
-        short Crc = 0;
+        short crc = 0;
         do {
             int j = 0x0080;
             do {
-                if ((Crc & 0x8000) != 0) {
-                    Crc = (short) ((short) (Crc << 1) ^ 0x1021);
+                if ((crc & 0x8000) != 0) {
+                    crc = (short) ((short) (crc << 1) ^ 0x1021);
                 } else {
-                    Crc <<= 1;
+                    crc <<= 1;
                 }
                 byte[] c = new byte[4];
-                c[3] = Pchar[i];
+                c[3] = data[i];
                 if ((ByteUtils.bytesToInt(c, 0) & j) != 0) {
-                    Crc ^= 0x1021;
+                    crc ^= 0x1021;
                 }
                 j >>= 1;
             } while (j > 0);
             i++;
             len--;
         } while (len > 0);
-        return Crc;
+        return crc;
     }
 
     /**
@@ -98,7 +98,6 @@ public class CardSession {
 
         byte[] kekRandom;
         byte[] kenRandom;
-        new SecureCipher();
         if (SdkState.challenge != null) {
             kekRandom = SdkState.challenge;
         } else {
@@ -151,13 +150,13 @@ public class CardSession {
             }
         }
 
-        byte[] DeviceInfo = new byte[recvLen[0]];
-        System.arraycopy(sbReturn, 0, DeviceInfo, 0, recvLen[0]);
-        String S = new String(DeviceInfo);
+        byte[] deviceInfo = new byte[recvLen[0]];
+        System.arraycopy(sbReturn, 0, deviceInfo, 0, recvLen[0]);
+        String deviceText = new String(deviceInfo);
 
-        if (S.contains("E01")) {
+        if (deviceText.contains("E01")) {
             SdkState.encryptType = 0x01;
-        } else if (S.contains("E02")) {
+        } else if (deviceText.contains("E02")) {
             SdkState.encryptType = 0x02;
         } else {
             SdkState.encryptEnabled = 0;
@@ -226,7 +225,7 @@ public class CardSession {
                 PublicKey deviceCaPubKey = null;
                 PublicKey deviceCertificatePubKey = null;
 
-                RsaUtils rsCommander = new RsaUtils();
+                RsaUtils rsa = new RsaUtils();
 
                 String s = ByteUtils.bytesToHex(deviceCertificate, 128L);
                 try {
@@ -285,7 +284,7 @@ public class CardSession {
 
                 // 加密号码和crc码
                 int count = 128;
-                System.arraycopy(RsaUtils.rsaEncrypt(deviceCaPubKey, rsCommander.pkcs1Pad(kenRandom, 16)), 0, keyBuffer, 5, count);
+                System.arraycopy(RsaUtils.rsaEncrypt(deviceCaPubKey, rsa.pkcs1Pad(kenRandom, 16)), 0, keyBuffer, 5, count);
 
                 // crc
                 byte[] bTmp = ByteUtils.shortToBytes(hashCheckCode);
@@ -369,72 +368,72 @@ public class CardSession {
      * 加载密钥列表
      */
     public int loadKeyList() {
-        String A12 = "";
+        String bits = "";
 
         CardCommander commander = CardCommander.getInstance(keyManager);
         int[] swBuf = new int[2];
 
-        SdkState.aesKey = commander.readData((short) 6, (short) 0, 8 * 4, swBuf);
-        byte[] K = SdkState.aesKey;
-        SdkState.logList.clear();
-        int count = SdkState.blockSize;
+        SdkState.keyIndexData = commander.readData((short) 6, (short) 0, 8 * 4, swBuf);
+        byte[] indexData = SdkState.keyIndexData;
+        SdkState.keyRecords.clear();
+        int count = SdkState.keyRecordCount;
         for (int i = 0; i < count; i++) {
             byte[] keyBytes = new byte[4];
-            DeviceInfo deviceInfo = new DeviceInfo();
-            System.arraycopy(K, i * 4, keyBytes, 0, 4);
+            KeyRecord record = new KeyRecord();
+            System.arraycopy(indexData, i * 4, keyBytes, 0, 4);
             byte[] aBuffer = new byte[4];
             aBuffer[0] = 0;
             aBuffer[1] = 0;
             aBuffer[2] = 0;
             aBuffer[3] = keyBytes[0];
-            A12 = Integer.toBinaryString((ByteUtils.bytesToInt(aBuffer, 0)));
-            if (A12.length() < 8) {
-                while (A12.length() < 8) {
-                    A12 = "0" + A12;
+            bits = Integer.toBinaryString((ByteUtils.bytesToInt(aBuffer, 0)));
+            if (bits.length() < 8) {
+                while (bits.length() < 8) {
+                    bits = "0" + bits;
                 }
             }
-            deviceInfo.name = A12.substring(6, 8); // 后2位
-            deviceInfo.address = A12.substring(3, 6); // 中间3位
-            if (!(deviceInfo.address.equals("000"))) {
-                if (deviceInfo.address.equals("111"))
-                    deviceInfo.minorVersion = 0x100;
-                if (deviceInfo.address.equals("001"))
-                    deviceInfo.minorVersion = 0x400;
-                if (deviceInfo.address.equals("010"))
-                    deviceInfo.minorVersion = 0x800;
-                deviceInfo.majorVersion = 0x1003 + i * 0x10;
+            record.state = bits.substring(6, 8); // 后2位
+            record.keyType = bits.substring(3, 6); // 中间3位
+            if (!(record.keyType.equals("000"))) {
+                if (record.keyType.equals("111"))
+                    record.keyBits = 0x100;
+                if (record.keyType.equals("001"))
+                    record.keyBits = 0x400;
+                if (record.keyType.equals("010"))
+                    record.keyBits = 0x800;
+                record.certFileId = 0x1003 + i * 0x10;
             }
-            deviceInfo.uuid = A12.substring(0, 3); // 前3位
-            if (!(deviceInfo.uuid.equals("000"))) {
-                if (deviceInfo.uuid.equals("111"))
-                    deviceInfo.minorVersion = 0x100;
-                if (deviceInfo.uuid.equals("001"))
-                    deviceInfo.minorVersion = 0x400;
-                if (deviceInfo.uuid.equals("010"))
-                    deviceInfo.minorVersion = 0x800;
-                deviceInfo.rssi = 0x100A + i * 0x10;
+            record.secondKeyType = bits.substring(0, 3); // 前3位
+            if (!(record.secondKeyType.equals("000"))) {
+                if (record.secondKeyType.equals("111"))
+                    record.keyBits = 0x100;
+                if (record.secondKeyType.equals("001"))
+                    record.keyBits = 0x400;
+                if (record.secondKeyType.equals("010"))
+                    record.keyBits = 0x800;
+                record.secondFileId = 0x100A + i * 0x10;
             }
-            deviceInfo.statusFlags = keyBytes[2];
-            deviceInfo.typeFlags = keyBytes[3];
-            SdkState.logList.add(deviceInfo);
+            record.keyId = keyBytes[2];
+            record.flags = keyBytes[3];
+            SdkState.keyRecords.add(record);
         }
         return swBuf[0];
     }
 
-    public void saveKeyInfo(int id, DeviceInfo deviceInfo) {
+    public void saveKeyInfo(int id, KeyRecord record) {
         byte[] keyBuffer = new byte[4];
-        String A12 = deviceInfo.uuid + deviceInfo.address + deviceInfo.name; // 前3+中3+后2
-        keyBuffer[2] = deviceInfo.statusFlags;
-        keyBuffer[3] = deviceInfo.typeFlags;
-        keyBuffer[0] = (byte) Integer.parseInt(A12, 2);
+        String bits = record.secondKeyType + record.keyType + record.state; // 前3+中3+后2
+        keyBuffer[2] = record.keyId;
+        keyBuffer[3] = record.flags;
+        keyBuffer[0] = (byte) Integer.parseInt(bits, 2);
         keyBuffer[1] = 0x3F;
-        System.arraycopy(keyBuffer, 0, SdkState.aesKey, id * 4, 4);
+        System.arraycopy(keyBuffer, 0, SdkState.keyIndexData, id * 4, 4);
     }
 
     public int verifyPin() {
         SecureCipher sc = new SecureCipher();
 
-        byte[] smPinData = new byte[] { //
+        byte[] command = new byte[] { //
                 0x00, //
                 (byte) 0xA4, //
                 0x00, //
@@ -443,21 +442,21 @@ public class CardSession {
                 0x4D, //
                 0x01 };
 
-        int status = keyManager.exchangeApdu(smPinData, smPinData.length, respBuffer, statusWords,
+        int status = keyManager.exchangeApdu(command, command.length, respBuffer, statusWords,
                 CardSession.longTimeout);
         if (status != 0x9000 && status / 0x100 != 0x61) {
             return 0x01;
         }
 
         if (status / 0x100 == 0x61) {
-            byte[] smPinData1 = new byte[] { //
+            byte[] getResponse = new byte[] { //
                     0x00, //
                     (byte) 0xC0, //
                     0x00, //
                     0x00, //
                     0x0D };
-            smPinData1[4] = (byte) status;
-            keyManager.exchangeApdu(smPinData1, smPinData1.length,
+            getResponse[4] = (byte) status;
+            keyManager.exchangeApdu(getResponse, getResponse.length,
                     respBuffer, statusWords, CardSession.longTimeout);
         }
 
@@ -516,22 +515,20 @@ public class CardSession {
 
         int sw1;
         if (SdkState.pinVerifyMode == PinVerifyMode.VERIFYPIN_SM4_ECB) {
-            smPinData = new byte[21]; // pin 16
-            smPinData[1] = (byte) 0x82;
-            smPinData[4] = 0x10;
-            byte[] verifyPin = smPinData;
-            System.arraycopy(pinData, 0, verifyPin, 5, 16);
-            sw1 = keyManager.exchangeApdu(verifyPin,
-                    verifyPin.length, respBuffer, statusWords, 15000);
+            command = new byte[21]; // pin 16
+            command[1] = (byte) 0x82;
+            command[4] = 0x10;
+            System.arraycopy(pinData, 0, command, 5, 16);
+            sw1 = keyManager.exchangeApdu(command,
+                    command.length, respBuffer, statusWords, 15000);
 
         } else if (SdkState.pinVerifyMode == PinVerifyMode.VEIRFYPIN_3DES_ECB) {
-            smPinData = new byte[13]; // pin 8
-            smPinData[1] = (byte) 0x82;
-            smPinData[4] = 0x08;
-            byte[] verifyPin = smPinData;
-            System.arraycopy(pinData, 0, verifyPin, 5, 8);
-            sw1 = keyManager.exchangeApdu(verifyPin,
-                    verifyPin.length, respBuffer, statusWords, 15000);
+            command = new byte[13]; // pin 8
+            command[1] = (byte) 0x82;
+            command[4] = 0x08;
+            System.arraycopy(pinData, 0, command, 5, 8);
+            sw1 = keyManager.exchangeApdu(command,
+                    command.length, respBuffer, statusWords, 15000);
         } else {
             return 0X01;
         }
@@ -541,8 +538,8 @@ public class CardSession {
         return 0;
     }
 
-    public boolean isPinBlocked() {
-        byte[] smData = new byte[]{ //
+    public boolean isInitialPin() {
+        byte[] pinStateCommand = new byte[]{ //
                 0x00, //
                 0x20, //
                 (byte) 0x80, //
@@ -550,7 +547,7 @@ public class CardSession {
                 0x00 //
         };
 
-        if (keyManager.exchangeApdu(smData, smData.length, respBuffer, statusWords,
+        if (keyManager.exchangeApdu(pinStateCommand, pinStateCommand.length, respBuffer, statusWords,
                 CardSession.shortTimeout) == 0x9000) {
 
             if (respBuffer[1] == 0x01)
@@ -574,30 +571,30 @@ public class CardSession {
         return keyContent;
     }
 
-    public byte[] sendKeyCommand(int keyLength, byte pvn, byte tag, int[] sw){
-        byte[] sendjm =new byte[6];
+    public byte[] sendKeyCommand(int keyLength, byte keyId, byte tag, int[] sw){
+        byte[] command =new byte[6];
 
-        sendjm[0] = (byte)0x80;
-        sendjm[1] = (byte)0xCE;
-        sendjm[2] = (byte)0x00;
-        sendjm[3] = pvn;
+        command[0] = (byte)0x80;
+        command[1] = (byte)0xCE;
+        command[2] = (byte)0x00;
+        command[3] = keyId;
         if(keyLength == 1024){
-            sendjm[2] = (byte)(0x00);
+            command[2] = (byte)(0x00);
         }
         else if(keyLength == 2048){
-            sendjm[2] = (byte)(0x01);
+            command[2] = (byte)(0x01);
         }
         else{
-            sendjm[1] = (byte)0xAE;
-            sendjm[2] |= 0x02;
+            command[1] = (byte)0xAE;
+            command[2] |= 0x02;
         }
 
-        sendjm[4] = 0x00;
+        command[4] = 0x00;
 
-        int status = keyManager.exchangeApdu(sendjm, 5, respBuffer, statusWords,
+        int status = keyManager.exchangeApdu(command, 5, respBuffer, statusWords,
                 CardSession.longTimeout);
         if(status == 0x9000){
-            byte[] keyContent = readKeyBlock(pvn + 1, keyLength, sw);
+            byte[] keyContent = readKeyBlock(keyId + 1, keyLength, sw);
             return keyContent;
         }
 

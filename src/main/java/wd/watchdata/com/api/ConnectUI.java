@@ -42,20 +42,20 @@ public class ConnectUI extends Dialog {
         super(context);
     }
     private void addProgressViews(LinearLayout linearLayout, Context context,String signText) {
-    	ProgressBar proegress = new ProgressBar(context); 
-    	proegress.setBackgroundColor(Color.TRANSPARENT);
+    	ProgressBar progressBar = new ProgressBar(context); 
+    	progressBar.setBackgroundColor(Color.TRANSPARENT);
     	LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
     			LinearLayout.LayoutParams.WRAP_CONTENT,
     			LinearLayout.LayoutParams.WRAP_CONTENT);
     	layout.gravity = Gravity.CENTER;
-    	proegress.setLayoutParams(layout);
-		TextView Sign = new TextView(context);
-    	Sign.setText(signText);
-    	Sign.setTextColor(Color.WHITE);
-    	Sign.setBackgroundColor(Color.TRANSPARENT);
-    	Sign.setLayoutParams(layout);
-    	linearLayout.addView(proegress);
-    	linearLayout.addView(Sign);
+    	progressBar.setLayoutParams(layout);
+		TextView label = new TextView(context);
+    	label.setText(signText);
+    	label.setTextColor(Color.WHITE);
+    	label.setBackgroundColor(Color.TRANSPARENT);
+    	label.setLayoutParams(layout);
+    	linearLayout.addView(progressBar);
+    	linearLayout.addView(label);
     }
     private void showProgressDialog(long delayMillis,String dialogTitle,String signText)
     {
@@ -64,8 +64,7 @@ public class ConnectUI extends Dialog {
     	linearLayout.setBackgroundColor(Color.TRANSPARENT);
     	addProgressViews(linearLayout, hostActivity,signText);
     	progressDialog = new ProgressDialog(hostActivity);
-    	DisplayMetrics dm = new DisplayMetrics();
-    	dm = hostActivity.getResources().getDisplayMetrics();
+    	DisplayMetrics dm = hostActivity.getResources().getDisplayMetrics();
     	int height = dm.heightPixels;
     	WindowManager.LayoutParams wl = progressDialog.getWindow().getAttributes();
 	    wl.y = height/9;
@@ -122,7 +121,6 @@ public class ConnectUI extends Dialog {
 	 * so connect() must run first.
 	 */
 	final int isBluetoothEnabled() {
-        long timeoutMillis = System.currentTimeMillis() + 100000L;
         BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter.isEnabled()) {

@@ -15,25 +15,24 @@ public class PinVerifier {
     private static PinVerifier instance = null;
     private static SecureCipher helper = null;
 
-    public PinVerifier(WDKeyManager kManager) {
-        this.keyManager = kManager;
+    public PinVerifier(WDKeyManager keyManager) {
+        this.keyManager = keyManager;
     }
 
-    public static PinVerifier getInstance(WDKeyManager kManager) {
+    public static PinVerifier getInstance(WDKeyManager keyManager) {
         if (instance == null) {
-            instance = new PinVerifier(kManager);
+            instance = new PinVerifier(keyManager);
         }
         return instance;
     }
 
-    public int verifyPin(String pin, byte keyIndex) {
-        int offset;
+    public int verifyPin(String pin, byte pinReference) {
+        int sw;
         byte[] cmd;
-        byte[] sessionKey;
+        byte[] cryptogram;
         byte[] pinData;
-        byte[] pinData_1;
+        byte[] pinKey;
         int ret = 0;
-        new SecureCipher();
         // The default PIN is padded with 0xFF instead of being digested
         if (pin.equals("00000000")) {
             pinData = new byte[16];
@@ -45,68 +44,68 @@ public class PinVerifier {
                 return 1;
             }
         }
-        pinData_1 = new byte[16];
-        System.arraycopy(pinData, 0, pinData_1, 0, 16);
+        pinKey = new byte[16];
+        System.arraycopy(pinData, 0, pinKey, 0, 16);
         if (SdkState.pinVerifyMode == PinVerifyMode.VERIFYPIN_SM4_ECB) {
             // GET CHALLENGE, 16 bytes
             cmd = new byte[5];
             cmd[1] = (byte) -124;
             cmd[4] = (byte) 16;
-            offset = this.keyManager.exchangeApdu(cmd, cmd.length, this.response, this.responseLength, 15000);
-            if (offset == 36864) {
-                byte[] sessionKey_1 = new byte[16];
-                System.arraycopy(this.response, 0, sessionKey_1, 0, 16);
+            sw = this.keyManager.exchangeApdu(cmd, cmd.length, this.response, this.responseLength, 15000);
+            if (sw == 36864) {
+                byte[] challenge = new byte[16];
+                System.arraycopy(this.response, 0, challenge, 0, 16);
                 try {
-                    sessionKey = new WDMobileKeyAPI().WDSM4Ciper(pinData_1, sessionKey_1, sessionKey_1.length, null, 0, 1);
+                    cryptogram = new WDMobileKeyAPI().WDSM4Ciper(pinKey, challenge, challenge.length, null, 0, 1);
                     cmd = new byte[21];
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return offset;
+                    return sw;
                 }
             } else {
-                return offset;
+                return sw;
             }
         } else if (SdkState.pinVerifyMode == PinVerifyMode.VEIRFYPIN_3DES_ECB) {
             // GET CHALLENGE, 8 bytes
             cmd = new byte[5];
             cmd[1] = (byte) -124;
             cmd[4] = (byte) 8;
-            offset = this.keyManager.exchangeApdu(cmd, cmd.length, this.response, this.responseLength, 15000);
-            if (offset == 36864) {
-                sessionKey = new byte[8];
-                System.arraycopy(this.response, 0, sessionKey, 0, 8);
+            sw = this.keyManager.exchangeApdu(cmd, cmd.length, this.response, this.responseLength, 15000);
+            if (sw == 36864) {
+                cryptogram = new byte[8];
+                System.arraycopy(this.response, 0, cryptogram, 0, 8);
                 try {
-                    sessionKey = TripleDes.encryptEcb(pinData_1, sessionKey);
+                    cryptogram = TripleDes.encryptEcb(pinKey, cryptogram);
                     cmd = new byte[13];
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    return offset;
+                    return sw;
                 }
             } else {
-                return offset;
+                return sw;
             }
         } else {
             return ret;
         }
-        Arrays.fill(pinData_1, (byte) 0);
+        Arrays.fill(pinKey, (byte) 0);
         // VERIFY with the encrypted challenge
         cmd[0] = (byte) 0;
         cmd[1] = (byte) 32;
         cmd[2] = (byte) 0;
-        cmd[3] = keyIndex;
+        cmd[3] = pinReference;
         if (SdkState.pinVerifyMode == PinVerifyMode.VERIFYPIN_SM4_ECB) {
             cmd[4] = (byte) 16;
-            System.arraycopy(sessionKey, 0, cmd, 5, 16);
+            System.arraycopy(cryptogram, 0, cmd, 5, 16);
         } else if (SdkState.pinVerifyMode == PinVerifyMode.VEIRFYPIN_3DES_ECB) {
             cmd[4] = (byte) 8;
-            System.arraycopy(sessionKey, 0, cmd, 5, 8);
+            System.arraycopy(cryptogram, 0, cmd, 5, 8);
         } else {
-            return offset;
+            return sw;
         }
-        offset = this.keyManager.exchangeApdu(cmd, cmd.length, this.response, this.responseLength, 15000);
+        sw = this.keyManager.exchangeApdu(cmd, cmd.length, this.response, this.responseLength, 15000);
         ret = 0;
-        if (offset != 36864) {
-            return offset;
+        if (sw != 36864) {
+            return sw;
         }
         return ret;
     }
@@ -128,7 +127,6 @@ public class PinVerifier {
         } else {
             return 1;
         }
-        new SecureCipher();
         byte[] hash;
         // The default PIN is padded with 0xFF instead of being digested
         if (currentPin.contentEquals("00000000")) {
@@ -143,7 +141,7 @@ public class PinVerifier {
         byte[] tempPinData = new byte[16];
         byte[] newPinBytes = newPin.getBytes();
         System.arraycopy(hash, 0, tempPinData, 0, 16);
-        byte[] sesssionData;
+        byte[] cryptogram;
         int ret;
         if (SdkState.pinVerifyMode == PinVerifyMode.VERIFYPIN_SM4_ECB) {
             // GET CHALLENGE, 16 bytes
@@ -157,7 +155,7 @@ public class PinVerifier {
             byte[] challenge = new byte[16];
             System.arraycopy(this.response, 0, challenge, 0, 16);
             try {
-                sesssionData = new WDMobileKeyAPI().WDSM4Ciper(tempPinData, challenge, challenge.length, null, 0, 1);
+                cryptogram = new WDMobileKeyAPI().WDSM4Ciper(tempPinData, challenge, challenge.length, null, 0, 1);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 1;
@@ -174,7 +172,7 @@ public class PinVerifier {
             byte[] challenge = new byte[8];
             System.arraycopy(this.response, 0, challenge, 0, 8);
             try {
-                sesssionData = TripleDes.encryptEcb(tempPinData, challenge);
+                cryptogram = TripleDes.encryptEcb(tempPinData, challenge);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 return 1;
@@ -182,20 +180,20 @@ public class PinVerifier {
         } else {
             return 1;
         }
-        byte[] des_temp = new byte[16];
+        byte[] challengeBlock = new byte[16];
         byte[] zeroBlock = new byte[16];
         if (SdkState.pinVerifyMode == PinVerifyMode.VERIFYPIN_SM4_ECB) {
-            System.arraycopy(this.response, 0, des_temp, 0, 16);
+            System.arraycopy(this.response, 0, challengeBlock, 0, 16);
         } else if (SdkState.pinVerifyMode == PinVerifyMode.VEIRFYPIN_3DES_ECB) {
-            System.arraycopy(this.response, 0, des_temp, 0, 8);
-            System.arraycopy(this.response, 0, des_temp, 8, 8);
+            System.arraycopy(this.response, 0, challengeBlock, 0, 8);
+            System.arraycopy(this.response, 0, challengeBlock, 8, 8);
         } else {
             return 1;
         }
         // Length byte, challenge block, then the new PIN
         byte[] signData = new byte[16 + newPinBytes.length + 1];
         signData[0] = (byte) (16 + newPinBytes.length);
-        System.arraycopy(des_temp, 0, signData, 1, 16);
+        System.arraycopy(challengeBlock, 0, signData, 1, 16);
         for (int i = 0; i < newPinBytes.length; i++) {
             signData[17 + i] = newPinBytes[i];
         }
@@ -226,18 +224,18 @@ public class PinVerifier {
             cmd[4] = (byte) 36;
             System.arraycopy(encryptedSignData, 0, cmd, 5, paddedSignData.length);
             try {
-                System.arraycopy(new WDMobileKeyAPI().WDSM4Ciper(tempPinData, cmd, 37, des_temp, des_temp.length, 3), 0, cmd, 37, 4);
+                System.arraycopy(new WDMobileKeyAPI().WDSM4Ciper(tempPinData, cmd, 37, challengeBlock, challengeBlock.length, 3), 0, cmd, 37, 4);
             } catch (Exception e5) {
                 e5.printStackTrace();
                 return 1;
             }
         } else if (SdkState.pinVerifyMode == PinVerifyMode.VEIRFYPIN_3DES_ECB) {
             cmd[4] = (byte) 28;
-            System.arraycopy(sesssionData, 0, cmd, 5, 8);
+            System.arraycopy(cryptogram, 0, cmd, 5, 8);
             System.arraycopy(encryptedSignData, 0, cmd, 13, 16);
             byte[] mac;
             try {
-                mac = MacUtils.retailMac(des_temp, cmd, 29, tempPinData);
+                mac = MacUtils.retailMac(challengeBlock, cmd, 29, tempPinData);
             } catch (Exception e6) {
                 e6.printStackTrace();
                 return 1;

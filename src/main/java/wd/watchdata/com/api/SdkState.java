@@ -38,8 +38,8 @@ public class SdkState {
     public static int sequenceNumber = 0;
     public static int retryCount = 0;
     public static byte[] cachedData = null;
-    public static byte[] responseBuffer = new byte[512];
-    public static int statusCode = 0;
+    public static byte[] extraData = new byte[512];
+    public static int extraDataLength = 0;
     public static byte keyIndex = 0;
     public static byte[] pinBuffer = new byte[32];
     public static byte cipherMode = 0;
@@ -70,7 +70,7 @@ public class SdkState {
     public static int readMode = 1;
     public static int writeMode = 1;
     public static int errorCode = 0;
-    public static String deviceName = null;
+    public static String libraryDir = null;
     public static String deviceAlias = null;
     public static int scanDelay = 300;
     public static boolean scanning = false;
@@ -160,12 +160,12 @@ public class SdkState {
     public static HashMap profileMap = new HashMap();
     public static HashMap cacheMap = new HashMap();
     public static HashMap handleMap = new HashMap();
-    public static ArrayList<DeviceInfo> logList = new ArrayList<>();
-    public static byte[] aesKey = (byte[]) null;
+    public static ArrayList<KeyRecord> keyRecords = new ArrayList<>();
+    public static byte[] keyIndexData = null;
 
 
 
-    public static int blockSize = 8;
+    public static int keyRecordCount = 8;
 
     public static Bitmap uiBitmap1 = null;
     public static Bitmap uiBitmap2 = null;

@@ -31,7 +31,7 @@ public class WDKeyManager extends Activity {
     public static StateListener pendingListener = null;
     public static Context context;
     public static BleApduClient connection = new BleApduClient();
-    ConnectStateListener2 connectionCallback = new ConnectStateListener2(this);
+    LinkStateListener connectionCallback = new LinkStateListener(this);
 
     public int resultCode = 0;
 
@@ -103,73 +103,67 @@ public class WDKeyManager extends Activity {
     public byte[] transmitApdu(byte[] command, int[] statusOut) {
         ApduResponse response = new ApduResponse();
         byte[] result = null;
-        byte[] SessionK = null;
-        byte[] IV = null;
-        int responseLength = 0;
         // command must hold at least 4 bytes. bytesToHex emits uppercase, so lowering is needed
         // for the lowercase literals below to match.
-        String strProtectedHeader = ByteUtils.bytesToHex(command, 4).toLowerCase();
-        String strCommand = ByteUtils.bytesToHex(command, command.length).toLowerCase();
-        String strprotectedheaderg5 = ByteUtils.bytesToHex(command, 3).toLowerCase();
+        String headerHex = ByteUtils.bytesToHex(command, 4).toLowerCase();
+        String commandHex = ByteUtils.bytesToHex(command, command.length).toLowerCase();
+        String shortHeaderHex = ByteUtils.bytesToHex(command, 3).toLowerCase();
         HexUtils.logError("APDU", "APDU::" + ByteUtils.bytesToHex(command, 4));
-        boolean isDbp = false;
-        byte[] cmd = null;
-        byte[] RCV = null;
-        SecureCipher securecipher = new SecureCipher();
+        boolean useSecureChannel = false;
+        SecureCipher secureCipher = new SecureCipher();
 
         if (SdkState.apduTimeout < 3000) {
             SdkState.apduTimeout = 3000;
         }
-        byte[] shortPattern = null;
         if (SdkState.sessionKey != null) {
-            securecipher.computeMac(SdkState.sessionKey, SdkState.sessionKey.length);
+            secureCipher.computeMac(SdkState.sessionKey, SdkState.sessionKey.length);
         }
         // Commands with these headers are sent without the secure channel
-        if (strProtectedHeader.contains("80190000") || strProtectedHeader.contains("00120000") || strProtectedHeader.contains("00190000") || strProtectedHeader.contains("80ef0000") || strProtectedHeader.contains("80ef0101")||strProtectedHeader.contains("80ef0100")||strProtectedHeader.contains("80ef0200")||strProtectedHeader.contains("80ef0201")||strProtectedHeader.contains("808e02")) {
-            isDbp = false;
+        if (headerHex.contains("80190000") || headerHex.contains("00120000") || headerHex.contains("00190000") || headerHex.contains("80ef0000") || headerHex.contains("80ef0101")||headerHex.contains("80ef0100")||headerHex.contains("80ef0200")||headerHex.contains("80ef0201")||headerHex.contains("808e02")) {
+            useSecureChannel = false;
         } else {
 
-            isDbp = true;
+            useSecureChannel = true;
 
         }
-        if (strprotectedheaderg5.contains("0020")
-                || strprotectedheaderg5.contains("842c")
-                || strprotectedheaderg5.contains("84e5")
-                || strprotectedheaderg5.contains("8024")
-                || strprotectedheaderg5.contains("80ce")||strProtectedHeader.contains("80850003")||strprotectedheaderg5.contains("00e4")||strprotectedheaderg5.contains("804e")||strCommand.contains("802a9eee1d06")||strprotectedheaderg5.contains("80c2")
-                ||strProtectedHeader.contains("808e02")
+        if (shortHeaderHex.contains("0020")
+                || shortHeaderHex.contains("842c")
+                || shortHeaderHex.contains("84e5")
+                || shortHeaderHex.contains("8024")
+                || shortHeaderHex.contains("80ce")||headerHex.contains("80850003")||shortHeaderHex.contains("00e4")||shortHeaderHex.contains("804e")||commandHex.contains("802a9eee1d06")||shortHeaderHex.contains("80c2")
+                ||headerHex.contains("808e02")
                 ) {
             SdkState.apduTimeout = 150000000;
         }
-        SecureChannel securechannel = new SecureChannel();
+        SecureChannel secureChannel = new SecureChannel();
 
         int[] encryptionState = new int[2];
         byte[] stateBuffer = new byte[SdkState.bufferSize];
 
         // The channel applies only when encryptEnabled is 1 and the header is not exempt. The
         // encrypted bytes overwrite command in place, so they must not be longer than command.
-        if (SdkState.encryptEnabled == 1 && isDbp) {
+        if (SdkState.encryptEnabled == 1 && useSecureChannel) {
             if (SdkState.encryptType == 2) {
                 System.arraycopy(SdkState.tripleDesKey, 0, stateBuffer, 0, 16);
-                securechannel.encodeHeader((byte) SdkState.keyAlgorithm, command);
-                securechannel.updateState(stateBuffer, 16);
-                byte[] encryptedResult = securechannel.encryptBlock(command, command.length, encryptionState, 0);
+                secureChannel.encodeHeader((byte) SdkState.keyAlgorithm, command);
+                secureChannel.updateState(stateBuffer, 16);
+                byte[] encryptedResult = secureChannel.encryptBlock(command, command.length, encryptionState, 0);
                 System.arraycopy(encryptedResult, 0, command, 0, encryptedResult.length);
             } else {
-                securechannel.initState(stateBuffer, 16);
-                securechannel.decryptBlock(command, command.length, encryptionState, (byte) 0);
+                secureChannel.initState(stateBuffer, 16);
+                secureChannel.decryptBlock(command, command.length, encryptionState, (byte) 0);
             }
         }
        // 0 means success. Any other value is handed back as the status.
-       int g3 = connection.sendApdu(command, response, SdkState.apduTimeout);
-        HexUtils.logError("APDU", "WDKeycomm MIWEN:" + g3);
+       int transportStatus = connection.sendApdu(command, response, SdkState.apduTimeout);
+        HexUtils.logError("APDU", "WDKeycomm MIWEN:" + transportStatus);
 
-        if (g3 == 0) {
+        if (transportStatus == 0) {
             // The response goes back through the same channel with last argument 1 and overwrites
             // response.data in place.
-            if (SdkState.encryptEnabled == 1 && isDbp) {
-                securechannel.updateState(stateBuffer, 16);
-                byte[] encryptionResponse = securechannel.encryptBlock(response.data, response.limit, encryptionState, 1);
+            if (SdkState.encryptEnabled == 1 && useSecureChannel) {
+                secureChannel.updateState(stateBuffer, 16);
+                byte[] encryptionResponse = secureChannel.encryptBlock(response.data, response.limit, encryptionState, 1);
                 System.arraycopy(encryptionResponse, 0, response.data, 0, encryptionResponse.length);
                 SdkState.lastResponseLength = encryptionResponse.length;
                 // Zeroes the channel state once the response has been processed.
@@ -191,7 +185,7 @@ public class WDKeyManager extends Activity {
                 statusOut[0] = ((response.data[response.limit - 2] << 8) & 0xff00) | (response.data[response.limit - 1] & 0xff);
             }
         } else {
-            statusOut[0] = g3;
+            statusOut[0] = transportStatus;
             result = null;
         }
         return result;
@@ -223,8 +217,8 @@ public class WDKeyManager extends Activity {
         System.arraycopy(commandAPDU, 0, command, 0, length);
         SdkState.lastStatus = 0;
         SdkState.apduTimeout = timeout;
-        String strcommand = ByteUtils.bytesToHex(commandAPDU, 4);
-        HexUtils.logError("APDU", "WDKeycomm:" + strcommand);
+        String headerHex = ByteUtils.bytesToHex(commandAPDU, 4);
+        HexUtils.logError("APDU", "WDKeycomm:" + headerHex);
         byte[] response = transmitApdu(command, statusOut);
         HexUtils.logError("wdlog", "GGGG WDConstant.g_state = " + statusOut[0]);
         if (response != null) {

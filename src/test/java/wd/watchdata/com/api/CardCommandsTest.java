@@ -33,14 +33,14 @@ public class CardCommandsTest {
         byte[] sha256 = MessageDigest.getInstance("SHA-256").digest("abc".getBytes());
         int[] length = new int[1];
         assertArrayEquals(emsa("3031300d060960864801650304020105000420", sha256, 256),
-                commands.buildCertificateData(5, sha256, 32, 256, length));
+                commands.buildSignatureBlock(5, sha256, 32, 256, length));
         assertEquals(32 + 19, length[0]);
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("abc".getBytes());
         assertArrayEquals(emsa("3021300906052b0e03021a05000414", sha1, 128),
-                commands.buildCertificateData(4, sha1, 20, 128, null));
+                commands.buildSignatureBlock(4, sha1, 20, 128, null));
         byte[] md5 = MessageDigest.getInstance("MD5").digest("abc".getBytes());
         assertArrayEquals(emsa("3020300c06082a864886f70d020505000410", md5, 256),
-                commands.buildCertificateData(3, md5, 16, 256, null));
+                commands.buildSignatureBlock(3, md5, 16, 256, null));
     }
 
     @Test

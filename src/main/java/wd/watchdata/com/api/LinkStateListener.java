@@ -5,11 +5,11 @@ import app.util.codec.HexUtils;
 
 //连接状态监听
 
-public class ConnectStateListener2 implements StateListener {
+public class LinkStateListener implements StateListener {
 
     final WDKeyManager keyManager;
 
-    public ConnectStateListener2(WDKeyManager keyManager){
+    public LinkStateListener(WDKeyManager keyManager){
         this.keyManager=keyManager;
     }
 
