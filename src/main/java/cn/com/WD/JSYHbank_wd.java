@@ -37,12 +37,12 @@ public class JSYHbank_wd implements KeyDriver{
     private int keybits = 0;
     private Context mContext;
     int openBtFlag = 1;
-    private BluetoothAdapter mBlue = null;
+    private BluetoothAdapter bluetoothAdapter = null;
     private String packagename = null;
     private WDKeyManager wdmanager = null;
     private CardSession wdkey = null;
     private PinVerifier wdpin = null;
-    private CardCommands wdrsa = null;
+    private CardCommands cardCommands = null;
     private CardCommander wdfile = null;
     private byte eccid = (byte) (0x1d);
     private byte groupid = (byte) (0x1f);
@@ -127,18 +127,18 @@ public class JSYHbank_wd implements KeyDriver{
             }
             catch(RuntimeException run) {
             }
-        mBlue = BluetoothAdapter.getDefaultAdapter();
-        if (mBlue == null) {
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             return 0x1;
         }
-        if (!mBlue.isEnabled ()) {
+        if (!bluetoothAdapter.isEnabled ()) {
             return 0x1;
         }
 
         wdmanager = WDKeyManager.getInstance(mContext);
         wdkey = CardSession.getInstance(wdmanager);
         wdpin = PinVerifier.getInstance(wdmanager);
-        wdrsa = CardCommands.getInstance(wdmanager);
+        cardCommands = CardCommands.getInstance(wdmanager);
         wdfile = CardCommander.getInstance(wdmanager);
 
         if((SdkState.serviceFilter != null) && !(SdkState.serviceFilter.contains(serviceFilter))){
@@ -284,29 +284,29 @@ public class JSYHbank_wd implements KeyDriver{
     }
 
     //Inject the RSA certificate into the device and save it in the container
-    //afilename: DER data, or PEM text (-----BEGIN CERTIFICATE----- base64 -----END CERTIFICATE-----)
+    //certData: DER data, or PEM text (-----BEGIN CERTIFICATE----- base64 -----END CERTIFICATE-----)
     //return: error code
-    public int ImportRSACert(byte[] afilename) {
-        byte[] DerFile ;
-        if ((afilename[0] == 0x30) || (afilename[1] == 0x82)) {
-            DerFile = new byte[afilename.length];
-            System.arraycopy(afilename, 0, DerFile, 0, afilename.length);
+    public int ImportRSACert(byte[] certData) {
+        byte[] derCert ;
+        if ((certData[0] == 0x30) || (certData[1] == 0x82)) {
+            derCert = new byte[certData.length];
+            System.arraycopy(certData, 0, derCert, 0, certData.length);
         }else {
             final String BEGIN_TOKEN = "-----BEGIN CERTIFICATE-----";
             final String END_TOKEN = "-----END CERTIFICATE-----";
-            String PemText = new String(afilename);
-            int beginPos = PemText.indexOf(BEGIN_TOKEN);
-            String tmpstr = PemText.substring(beginPos+BEGIN_TOKEN.length(), PemText.indexOf(END_TOKEN, beginPos));
-            DerFile = Base64.decode(tmpstr, Base64.NO_WRAP);
+            String pemText = new String(certData);
+            int beginPos = pemText.indexOf(BEGIN_TOKEN);
+            String base64Text = pemText.substring(beginPos+BEGIN_TOKEN.length(), pemText.indexOf(END_TOKEN, beginPos));
+            derCert = Base64.decode(base64Text, Base64.NO_WRAP);
         }
-        byte[] abValue = ByteUtils.shortToBytes((short)(4+DerFile.length));
-        byte[] bXz01 = {abValue[1], abValue[0], (byte)0x11, (byte)0x00, (byte)0xBF, (byte)0x02};
-        byte[] bRSAKey = new byte[bXz01.length + DerFile.length];
-        System.arraycopy(bXz01, 0, bRSAKey, 0, bXz01.length);//header
-        System.arraycopy(DerFile, 0, bRSAKey, bXz01.length, DerFile.length);//derfile
+        byte[] lengthBytes = ByteUtils.shortToBytes((short)(4+derCert.length));
+        byte[] certHeader = {lengthBytes[1], lengthBytes[0], (byte)0x11, (byte)0x00, (byte)0xBF, (byte)0x02};
+        byte[] certFile = new byte[certHeader.length + derCert.length];
+        System.arraycopy(certHeader, 0, certFile, 0, certHeader.length);//header
+        System.arraycopy(derCert, 0, certFile, certHeader.length, derCert.length);//derfile
 
         int ret;
-        ret = wdfile.writeData((short) 0x1003, (short) 0, bRSAKey, bRSAKey.length);
+        ret = wdfile.writeData((short) 0x1003, (short) 0, certFile, certFile.length);
        if(ret == 0) {
             SdkState.keyRecords.get(0).state = "10";
             SdkState.keyRecords.get(0).keyBits = 0x0800;
@@ -333,7 +333,7 @@ public class JSYHbank_wd implements KeyDriver{
     //return：Read the certificate data from the container
     private byte[] readContainerCert(int addr, int[] ret) {
         byte[] fileinfo;
-        byte[] FILElist;
+        byte[] fileData;
         byte[] tmpbuf = new byte[2];
         short datalen;
 
@@ -342,12 +342,12 @@ public class JSYHbank_wd implements KeyDriver{
             tmpbuf[0] = fileinfo[1]; tmpbuf[1] = fileinfo[0];
             datalen = ByteUtils.bytesToShort(tmpbuf);
             datalen += 2;
-            FILElist = wdfile.readData((short) addr, (short) 0,  datalen,  ret);
-            if((ret[0] == 0) && (FILElist != null)) {
-                byte[] FLCI = new byte[FILElist.length - 6];
-                System.arraycopy(FILElist, 6, FLCI, 0, FILElist.length -6);
+            fileData = wdfile.readData((short) addr, (short) 0,  datalen,  ret);
+            if((ret[0] == 0) && (fileData != null)) {
+                byte[] cert = new byte[fileData.length - 6];
+                System.arraycopy(fileData, 6, cert, 0, fileData.length -6);
 
-                return FLCI;
+                return cert;
             }else {
                 return null;
             }
@@ -375,7 +375,7 @@ public class JSYHbank_wd implements KeyDriver{
     //plaintext:   User to be encrypted Plaintext; return: Ciphertext Data
     public byte[] RSAEncrypt(byte[] plaintext) {
         int[] retcode = new int[2];
-        byte RSAE = 0;
+        byte rsaKeyId = 0;
 
         if((SdkState.keyRecords.size() == 0) && (wdkey.loadKeyList() != 0)) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
@@ -387,14 +387,13 @@ public class JSYHbank_wd implements KeyDriver{
                 continue;
             }
             if ((wdi.keyBits == 0x0800) && wdi.state.equals("10")) {
-                RSAE = wdi.keyId;
+                rsaKeyId = wdi.keyId;
                 break;
             }
         }
 
-        byte[] rsakey = wdkey.readKeyBlock((RSAE+1), 0x0800, retcode);
+        byte[] rsakey = wdkey.readKeyBlock((rsaKeyId+1), 0x0800, retcode);
         if (retcode[0] == 0) {
-            RsaUtils m_rsa = new RsaUtils();
             byte []PubN = new byte[256];
             System.arraycopy(rsakey, 2, PubN, 0, 256);
             try {
@@ -426,7 +425,7 @@ public class JSYHbank_wd implements KeyDriver{
     //return: signature
     public byte[] RSASign(int pi_hash_alg_ID, byte[] indata ) {
         int[] retcode = new int[2];
-        byte RSAE = 0;
+        byte rsaKeyId = 0;
 
         for (int iPos = 0; iPos < SdkState.keyRecords.size(); iPos++) {
             KeyRecord wdi = SdkState.keyRecords.get(iPos);
@@ -434,15 +433,15 @@ public class JSYHbank_wd implements KeyDriver{
                 continue;
             }
             if ((wdi.keyBits == 0x0800) && wdi.state.equals("10")) {
-                RSAE = wdi.keyId;
+                rsaKeyId = wdi.keyId;
                 break;
             }
         }
 
         byte[] inbuf = SecureCipher.digest(pi_hash_alg_ID+2,indata,indata.length);
         if(inbuf != null) {
-            byte[] outhash = wdrsa.buildSignatureBlock(pi_hash_alg_ID+2,inbuf,inbuf.length,0x100,null);
-            byte[] signmsg = wdrsa.transferRsaBlock(RSAE, 0x0800,outhash, retcode);
+            byte[] outhash = cardCommands.buildSignatureBlock(pi_hash_alg_ID+2,inbuf,inbuf.length,0x100,null);
+            byte[] signmsg = cardCommands.transferRsaBlock(rsaKeyId, 0x0800,outhash, retcode);
             if(retcode[0] == 0) {
                 return signmsg;
             }else {
@@ -468,11 +467,10 @@ public class JSYHbank_wd implements KeyDriver{
             initvalue[index] = stuECCsigndata[fillindex];
         }
         int prilen = ByteUtils.bytesToInt(initvalue,0);
-        byte[] le = stuECCsigndata;
         /*67: signature block appended after the data, 1 byte + tag + 32 bytes + tag + 32 bytes*/
         int prilenlen = CalcNumByte(prilen+67);
 
-        byte[] bxz = {(byte) 0xa0};
+        byte[] tagA0 = {(byte) 0xa0};
 
         SdkState.extraDataLength = 0;
         if((retSigndata != null)) {
@@ -481,8 +479,8 @@ public class JSYHbank_wd implements KeyDriver{
             SdkState.extraDataLength = retSigndata.length;
         }
 
-        byte[] retcodee = wdrsa.sendBase64Data(stuECCsigndata, eccid, retcode);
-        if ((retcodee != null) && (retcode[0]==0)) {
+        byte[] signature = cardCommands.sendBase64Data(stuECCsigndata, eccid, retcode);
+        if ((signature != null) && (retcode[0]==0)) {
             byte[] sig = new byte[prilen + 67 + 1 + prilenlen];
             sig[0] = (byte) (0xf7+prilenlen);
 
@@ -494,12 +492,12 @@ public class JSYHbank_wd implements KeyDriver{
             for(int index=4-prilenlen,fillindex=1 ; fillindex <= prilenlen; fillindex++,index++) {
                 sig[fillindex] = initvalue[index];
             }
-            System.arraycopy(le, nDataFieldType + 1, sig, prilenlen + 1, prilen);
-            System.arraycopy(retcodee,0, sig, prilenlen + prilen + 1, 1);
-            System.arraycopy(bxz, 0, sig, prilenlen + prilen + 2, bxz.length);//0xa0
-            System.arraycopy(retcodee,1, sig, prilenlen + prilen + 3, 32);
-            System.arraycopy(bxz, 0, sig, prilenlen + prilen + 3 + 32, bxz.length);//0xa0
-            System.arraycopy(retcodee, 33, sig, prilenlen + prilen + 3 + 32 + 1, 32);
+            System.arraycopy(stuECCsigndata, nDataFieldType + 1, sig, prilenlen + 1, prilen);
+            System.arraycopy(signature,0, sig, prilenlen + prilen + 1, 1);
+            System.arraycopy(tagA0, 0, sig, prilenlen + prilen + 2, tagA0.length);//0xa0
+            System.arraycopy(signature,1, sig, prilenlen + prilen + 3, 32);
+            System.arraycopy(tagA0, 0, sig, prilenlen + prilen + 3 + 32, tagA0.length);//0xa0
+            System.arraycopy(signature, 33, sig, prilenlen + prilen + 3 + 32 + 1, 32);
             HexUtils.logError("wdlog", "DATA:" + ByteUtils.bytesToHex(stuECCsigndata, stuECCsigndata.length));
             HexUtils.logError("wdlog", "sign:" + ByteUtils.bytesToHex(sig, sig.length));
             return sig;
@@ -514,7 +512,7 @@ public class JSYHbank_wd implements KeyDriver{
     //insign:          signature to be verified; return: error code
     public int RSAVerifySign(int pi_hash_alg_ID, byte[] indata, byte[] insign) {
         int[] retcode = new int[2];
-        byte RSAE = 0;
+        byte rsaKeyId = 0;
 
         if((SdkState.keyRecords.size() == 0) && (wdkey.loadKeyList() != 0)) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
@@ -526,14 +524,13 @@ public class JSYHbank_wd implements KeyDriver{
                 continue;
             }
             if ((wdi.keyBits == 0x0800) && wdi.state.equals("10")) {
-                RSAE = wdi.keyId;
+                rsaKeyId = wdi.keyId;
                 break;
             }
         }
 
-        byte[] rsakey = wdkey.readKeyBlock((RSAE+1), 0x0800, retcode);
+        byte[] rsakey = wdkey.readKeyBlock((rsaKeyId+1), 0x0800, retcode);
         if (retcode[0] == 0) {
-            RsaUtils m_rsa = new RsaUtils();
             byte []PubN = new byte[256];
             System.arraycopy(rsakey, 2, PubN, 0, 256);
             try {
@@ -586,7 +583,7 @@ public class JSYHbank_wd implements KeyDriver{
         System.arraycopy(bRS, nDataFieldType+1+prilen+1+1+32+1, bRs, 32, 32);
         HexUtils.logError("wdlog", "bRS:" + ByteUtils.bytesToHex(bRs, bRs.length));
         HexUtils.logError("wdlog", "pbMsgRlp:" + ByteUtils.bytesToHex(pbMsgRlp, pbMsgRlp.length));
-        int ret = wdrsa.verifyEccSignature(pbMsgRlp, bRs, eccid);
+        int ret = cardCommands.verifyEccSignature(pbMsgRlp, bRs, eccid);
         if( ret == 0) {
             return ret;
         }else {
@@ -608,7 +605,6 @@ public class JSYHbank_wd implements KeyDriver{
         }else {
             ipad = (byte) (16-Payload%16);
         }
-        int resultsize = (64+32)+pi_pin_or_pwd *64+Payload+ipad;
 
         byte[] tmpdata = new byte[Payload + ipad];
         System.arraycopy(encData, 0, tmpdata, 0, Payload);
@@ -617,7 +613,7 @@ public class JSYHbank_wd implements KeyDriver{
         }
 
         int[] retcode = new int[2];
-        enData = wdrsa.sealEnvelope(tmpdata, Payload+ipad, pi_pin_or_pwd, bAppKey, retcode);
+        enData = cardCommands.sealEnvelope(tmpdata, Payload+ipad, pi_pin_or_pwd, bAppKey, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -628,11 +624,10 @@ public class JSYHbank_wd implements KeyDriver{
     //encData:  Incoming data, follow the SDK format; return: plaintext
     //Payload:  count passed on to the device
     public byte[] BC_BE_Dec(byte[] encData, int Payload)  {
-        int resultsize = encData.length - 32 - 64 - Payload * 64;
         byte[] deData;
         int[] retcode = new int[2];
 
-        deData = wdrsa.openEnvelope(eccid, encData, Payload, retcode);
+        deData = cardCommands.openEnvelope(eccid, encData, Payload, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -645,7 +640,7 @@ public class JSYHbank_wd implements KeyDriver{
     public int BC_GS_CheckKeyPair() {
         int ret;
 
-        ret = wdrsa.setKeyUsage(groupid, groupid+1);
+        ret = cardCommands.setKeyUsage(groupid, groupid+1);
         if (ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -656,7 +651,7 @@ public class JSYHbank_wd implements KeyDriver{
     public int BC_GS_ImportMPubKey(byte[] bPubKey) {
         int ret;
 
-        ret = wdrsa.importGroupPublicKey(groupid+1, bPubKey, bPubKey.length);
+        ret = cardCommands.importGroupPublicKey(groupid+1, bPubKey, bPubKey.length);
         if (ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -667,7 +662,7 @@ public class JSYHbank_wd implements KeyDriver{
     public int BC_GS_ImportMPriKey(byte[] bPriKey) {
         int ret;
 
-        ret = wdrsa.importGroupPrivateKey(eccid, groupid, bPriKey, bPriKey.length);
+        ret = cardCommands.importGroupPrivateKey(eccid, groupid, bPriKey, bPriKey.length);
         if (ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -679,7 +674,7 @@ public class JSYHbank_wd implements KeyDriver{
         byte[] retsigndata ;
         int[] retcode = new int[2];
 
-        retsigndata = wdrsa.groupSign(groupid, groupid+1, bSignData, bSignData.length, retcode);
+        retsigndata = cardCommands.groupSign(groupid, groupid+1, bSignData, bSignData.length, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -690,7 +685,7 @@ public class JSYHbank_wd implements KeyDriver{
     public int BC_GS_Verify(byte[] bSignData, byte[] bSignature) {
         int ret;
 
-        ret = wdrsa.groupVerify(groupid+1, bSignature, bSignature.length, bSignData, bSignData.length);
+        ret = cardCommands.groupVerify(groupid+1, bSignature, bSignature.length, bSignData, bSignData.length);
         if (ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -731,7 +726,7 @@ public class JSYHbank_wd implements KeyDriver{
             }
         }
 
-        hashcode = wdrsa.groupSign(groupid, groupid+1, buf, buf.length, retcode);
+        hashcode = cardCommands.groupSign(groupid, groupid+1, buf, buf.length, retcode);
         if (retcode[0] != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -802,24 +797,24 @@ public class JSYHbank_wd implements KeyDriver{
     }
 
     public byte[] getciperprikey(byte[] indata ){
-        return wdrsa.sendEncryptCommand(indata,indata.length, (byte)(eccid+1));
+        return cardCommands.sendEncryptCommand(indata,indata.length, (byte)(eccid+1));
     }
 
     public byte[] ECCEncrypt(byte[] indata ){
-        byte[] pubkey = wdrsa.sendEncryptCommand(indata,indata.length, (byte)(eccid+1));
-        if(pubkey == null) {
+        byte[] result = cardCommands.sendEncryptCommand(indata,indata.length, (byte)(eccid+1));
+        if(result == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }else {
-            return pubkey;
+            return result;
         }
     }
 
     public byte[] ECCDecrypt(byte[] indata ){
-        byte[] pubkey = wdrsa.sendDecryptCommand(indata,indata.length, (byte)(eccid+1));
-        if(pubkey == null) {
+        byte[] result = cardCommands.sendDecryptCommand(indata,indata.length, (byte)(eccid+1));
+        if(result == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }else {
-            return pubkey;
+            return result;
         }
     }
 
@@ -827,7 +822,7 @@ public class JSYHbank_wd implements KeyDriver{
     //create a pair of keys
     public int GenKey_PAI(int Payload)  {
         int ret;
-        ret = wdrsa.generatePaillierKey(Payload);
+        ret = cardCommands.generatePaillierKey(Payload);
         if(ret != 0) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
@@ -839,28 +834,28 @@ public class JSYHbank_wd implements KeyDriver{
     //encData:Incoming data, follow the SDK format
     //Payload:Incoming data length return: ciphertext
     public byte[] Encryption_PAI(byte[] encData, int Payload)  {
-        byte[] pubkey;
+        byte[] result;
 
-        pubkey = wdrsa.paillierEncrypt(encData, Payload);
-        if(pubkey == null) {
+        result = cardCommands.paillierEncrypt(encData, Payload);
+        if(result == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
 
-        return pubkey;
+        return result;
     }
 
     //Homomorphic Decryption
     //encData:Incoming data, follow the SDK format
     //Payload:Incoming data length
     public byte[] Decryption_PAI(byte[] encData, int Payload)  {
-        byte[] pubkey;
+        byte[] result;
 
-        pubkey = wdrsa.paillierDecrypt(encData, Payload);
-        if(pubkey == null) {
+        result = cardCommands.paillierDecrypt(encData, Payload);
+        if(result == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
 
-        return pubkey;
+        return result;
     }
 
     //Homomorphic Addition
@@ -869,20 +864,20 @@ public class JSYHbank_wd implements KeyDriver{
     //encData2:incoming data, follow the SDK format
     //Payload2:Incoming data length return: ciphertext
     public byte[] HomAdd_PAI(byte[] encData1, int Payload1, byte[] encData2, int Payload2 ) {
-        byte[] pubkey;
+        byte[] result;
 
-        pubkey = wdrsa.paillierAdd(encData1, Payload1, encData2, Payload2);
-        if(pubkey == null) {
+        result = cardCommands.paillierAdd(encData1, Payload1, encData2, Payload2);
+        if(result == null) {
             throw new KeyCodeException(5,"BOC_COMM_FAILED");
         }
 
-        return pubkey;
+        return result;
     }
 
     //Export Public Keys
     //return:Export Public Key Data
     public byte[] GetPubKey_PAI()  {
-        return wdrsa.readPaillierPublicKey();
+        return cardCommands.readPaillierPublicKey();
     }
 
 
