@@ -3,7 +3,6 @@ package wd.watchdata.com.crypto;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -49,31 +48,30 @@ public class MacUtils {
 		return returnValue;
 	}
 
-	public static byte[] retailMac(byte[] offset, byte[] input, int inputSize,
+	public static byte[] retailMac(byte[] initialValue, byte[] input, int inputSize,
 			byte[] key) throws InvalidKeyException, NoSuchAlgorithmException,
 			InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
 		byte[] returnValue = new byte[8];
 		byte[] fill = new byte[16];
 		fill[8] = (byte) 0x80;
-		byte[] lastChunk = null;
+		byte[] rightKey = null;
 		byte[] lastBlock = null;
 		byte[] lastEncrypted = null;
 		byte[] lastDecrypted = null;
 		int nBlocks = inputSize / 8;
 		for (int i = 0; i < 8; i++) {
-			returnValue[i] = offset[i];
+			returnValue[i] = initialValue[i];
 		}
-		byte[] chunk1 = new byte[8];
+		byte[] block = new byte[8];
 		for (int i = 0; i < nBlocks; i++) {
 
-			System.arraycopy(input, i * 8, chunk1, 0, 8);
-			System.arraycopy(xorBytes(returnValue, chunk1), 0, returnValue, 0,
+			System.arraycopy(input, i * 8, block, 0, 8);
+			System.arraycopy(xorBytes(returnValue, block), 0, returnValue, 0,
 					8);
 			System.arraycopy(DesCipher.desEncrypt(returnValue, key), 0,
 					returnValue, 0, 8);
 		}
-		bytesToHex(returnValue, returnValue.length);
 
 		if (inputSize % 8 != 0) // Last block is partial, so pad it
 		{
@@ -105,13 +103,10 @@ public class MacUtils {
 					returnValue, 0, 8);
 		}
 
-		lastChunk = new byte[8];
-		System.arraycopy(key, 8, lastChunk, 0, 8);
-		byte[] temp = new byte[16];
-		Arrays.fill(temp, (byte) 0x08);
-		System.arraycopy(returnValue, 0, temp, 0, 8);
+		rightKey = new byte[8];
+		System.arraycopy(key, 8, rightKey, 0, 8);
 		try {
-			lastDecrypted = DesCipher.desDecrypt(returnValue, lastChunk);
+			lastDecrypted = DesCipher.desDecrypt(returnValue, rightKey);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
 		} catch (BadPaddingException e) {

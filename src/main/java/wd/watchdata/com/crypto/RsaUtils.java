@@ -100,20 +100,20 @@ public class RsaUtils {
 		return null;
 	}
 
-	public static int verifySignature(byte[] baDigestWithRSA,
-			PublicKey rsaPublicKey, byte[] b64, long length, byte algh) {
+	public static int verifySignature(byte[] data,
+			PublicKey rsaPublicKey, byte[] signatureBytes, long length, byte hashId) {
 
 		int ret = 0;
 		Signature signature = null;
 
 		String algstring = null;
-		if (algh == 3) {
+		if (hashId == 3) {
 			algstring = "MD5WithRSA";
 		}
-		if (algh == 4) {
+		if (hashId == 4) {
 			algstring = "SHA1WithRSA";
 		}
-		if (algh == 5) {
+		if (hashId == 5) {
 			algstring = "SHA256WithRSA";
 		}
 		try {
@@ -129,14 +129,14 @@ public class RsaUtils {
 			e1.printStackTrace();
 		}
 		try {
-			signature.update(baDigestWithRSA);
+			signature.update(data);
 		} catch (SignatureException e) {
 
 			e.printStackTrace();
 		}
 		boolean result = false;
 		try {
-			result = signature.verify(b64);
+			result = signature.verify(signatureBytes);
 		} catch (SignatureException e) {
 
 			e.printStackTrace();

@@ -20,7 +20,6 @@ public class TripleDes {
 
         SecretKeyFactory desedeFactory = null;
         Cipher desedeEncryption = null;
-        Object sec = null;
         byte[] keys = new byte[24];
         int keyLen = key.length;
 
@@ -52,7 +51,6 @@ public class TripleDes {
     {
         SecretKeyFactory desedeFactory = null;
         Cipher desedeEncryption = null;
-        Object sec = null;
         byte[] keys = new byte[24];
         byte[] ivs = new byte[8];
         int keyLen = key.length;
