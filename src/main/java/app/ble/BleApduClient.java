@@ -319,28 +319,28 @@ public class BleApduClient {
      * Writes one packet; true only means the write was queued. A missing service is reported to
      * the listener as disconnected, while the GATT link is left as it is.
      */
-    public boolean writeData(UUID service_uuid,
-                             UUID characteristic_uuid, byte[] dataBytes
+    public boolean writeData(UUID serviceId,
+                             UUID characteristicId, byte[] dataBytes
     ) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             HexUtils.logError(DEBUG_TAG, "BluetoothAdapter not initialized3");
             return false;
         }
         BluetoothGattService service = bluetoothGatt
-                .getService(service_uuid);
+                .getService(serviceId);
         if (service == null) {
             HexUtils.logError(DEBUG_TAG,
-                    "BluetoothGattService NOT found: " + service_uuid);
+                    "BluetoothGattService NOT found: " + serviceId);
             setConnectionState(STATE_DISCONNECTED);
             HexUtils.logError(DEBUG_TAG, "Disconnected from GATT server. IBLEServerCallback.STATE_DISCONNECTED");
             return false;
         }
         BluetoothGattCharacteristic characteristic = service
-                .getCharacteristic(characteristic_uuid);
+                .getCharacteristic(characteristicId);
         if (characteristic == null) {
             HexUtils.logError(DEBUG_TAG,
                     "BluetoothGattCharacteristic NOT found: "
-                            + characteristic_uuid);
+                            + characteristicId);
             return false;
         }
         HexUtils.logError(DEBUG_TAG, "writechar: "

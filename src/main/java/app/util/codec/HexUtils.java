@@ -10,46 +10,46 @@ public class HexUtils {
     /**
      * byteToHexString: use for print
      *
-     * @param in_array  byte array
+     * @param bytes  byte array
      * @param start     index
      * @param len       length
      */
-    public static String toHexString(byte[] in_array, int start, int len) 
+    public static String toHexString(byte[] bytes, int start, int len) 
     {
         
-        if (in_array == null || in_array.length == 0) {
+        if (bytes == null || bytes.length == 0) {
             return "";
         }
-        int end = start + len > in_array.length ? in_array.length : start + len;
-		StringBuilder result = new StringBuilder(in_array.length);
+        int end = start + len > bytes.length ? bytes.length : start + len;
+		StringBuilder result = new StringBuilder(bytes.length);
 		
 		for (int i = start; i < end; i++) 
 		{
-			result.append(String.format("%02X ", in_array[i]));
+			result.append(String.format("%02X ", bytes[i]));
 		}
 		
 		return result.toString();
     }
 
-    public static String toHexString(byte[] in_array)
+    public static String toHexString(byte[] bytes)
     {
-    	return toHexString( in_array, 0, in_array.length);
+    	return toHexString( bytes, 0, bytes.length);
     }
     /**
      * Calc xor checksum of buffer.
      *
-     * @param byte_in   Buffer to calculate check sum.
+     * @param bytes   Buffer to calculate check sum.
      * @param offset    Offset of buffer.
      * @param count     Count of buffer.
      *
      * @return result  The check sum.
      */
-    public static int xorChecksum(byte[] byte_in, int offset, int count) {
+    public static int xorChecksum(byte[] bytes, int offset, int count) {
 
-        int result = byte_in[offset];
+        int result = bytes[offset];
 
         for (int i = offset + 1; i < (offset + count); i++) {
-            result = result ^ byte_in[i];
+            result = result ^ bytes[i];
         }
 
         // final xor with 0xAA

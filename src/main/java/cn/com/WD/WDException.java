@@ -7,21 +7,21 @@ package cn.com.WD;
  * 
  */
 public class WDException extends Exception {
-	int g_error = 0;
-	String g_strerr = null;
+	int errorCode = 0;
+	String message = null;
 
-	public WDException(int error, String strerr) {
-		g_error = error;
-		g_strerr = strerr;
+	public WDException(int error, String text) {
+		errorCode = error;
+		message = text;
 	}
 
 	public int getErrorCode() {
-		return g_error;
+		return errorCode;
 	}
 
 	@Override
 	public String getMessage() {
-		return g_strerr;
+		return message;
 	}
 
 };

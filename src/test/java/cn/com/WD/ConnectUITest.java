@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import wd.watchdata.com.api.ConnectUI;
 import wd.watchdata.com.api.SdkState;
 
-/** J21 connect with a progress dialog, and cancel. */
+/** Connect with a progress dialog, and cancel. */
 public class ConnectUITest extends KeyTestSupport {
     private final ExecutorService host = Executors.newSingleThreadExecutor();
     private ConnectUI connectUI;

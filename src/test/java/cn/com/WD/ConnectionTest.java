@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import wd.watchdata.com.api.SdkState;
 import wd.watchdata.com.api.WDKeyManager;
 
-/** J1 connect, J2 reconnect, J3 disconnect, J7 serial number. */
+/** Connect, reconnect, disconnect, serial number. */
 public class ConnectionTest extends KeyTestSupport {
     private static final String DISCOVERED = "com.watchdata.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
 

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import wd.watchdata.com.api.ByteUtils;
 
-/** J12 ECC key, J13 transaction sign and verify, J14 encrypt and decrypt. */
+/** ECC key, transaction sign and verify, encrypt and decrypt. */
 public class EccTest extends KeyTestSupport {
     static final ECNamedCurveParameterSpec CURVE = ECNamedCurveTable.getParameterSpec("secp256r1");
 

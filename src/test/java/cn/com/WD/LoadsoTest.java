@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** J20: the native library copied out of the host app's assets. */
+/** The native library copied out of the host app's assets. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadsoTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.math.BigInteger;
 import java.util.Arrays;
 
-/** J18 homomorphic (Paillier) encryption. */
+/** Homomorphic (Paillier) encryption. */
 public class PaillierTest extends KeyTestSupport {
 
     @Test

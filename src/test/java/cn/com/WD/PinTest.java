@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import wd.watchdata.com.api.SdkState;
 
-/** J4 verify PIN, J5 change PIN, J6 PIN state and token reset; each test starts from a new key. */
+/** Verify PIN, change PIN, PIN state and token reset; each test starts from a new key. */
 public class PinTest extends KeyTestSupport {
     private static final String DEFAULT_PIN = "00000000";
 

@@ -22,7 +22,7 @@ import javax.crypto.Cipher;
 import wd.watchdata.com.api.CardCommands;
 import wd.watchdata.com.api.WDKeyManager;
 
-/** J8 RSA key, J9 certificate, J10 encrypt, J11 sign and verify. */
+/** RSA key, certificate, encrypt, sign and verify. */
 public class RsaTest extends KeyTestSupport {
     static final byte[] CERT = new byte[300];
 

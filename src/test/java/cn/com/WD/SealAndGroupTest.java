@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import wd.watchdata.com.api.SdkState;
 
-/** J15 envelope, J16 group signature, J17 protected trade signing. */
+/** Envelope, group signature, protected trade signing. */
 public class SealAndGroupTest extends KeyTestSupport {
 
     @Before

@@ -25,7 +25,7 @@ import wd.watchdata.com.api.CardSession;
 import wd.watchdata.com.api.SdkState;
 import wd.watchdata.com.api.WDKeyManager;
 
-/** J19 SDK text signing, RSA and SM2 paths. */
+/** SDK text signing, RSA and SM2 paths. */
 public class TextSigningTest extends KeyTestSupport {
     private static final String TEXT = "Please sign: transfer 500.00 to 6222 0000 1111";
     CardCommands commands;
