@@ -650,7 +650,7 @@ public class CardCommands {
 		return sendSignedText(0x80, sign, afterEncode, text.length, sw);
 	}
 
-	public int verifyEccSignature(byte[] digestData, byte[] signature,byte keyId) {
+	public int verifyEccSignature(byte[] data, byte[] signature,byte keyId) {
 		byte[] sendBuf = new byte[256];
 		byte[] responseBuf = new byte[256];
 		int[] offset = new int[2];
@@ -667,7 +667,7 @@ public class CardCommands {
 
 		WDMobileKeyAPI wmk = new WDMobileKeyAPI();
 
-		byte[] hashResult = wmk.WDComputeHash(6, digestData, digestData.length);
+		byte[] hashResult = wmk.WDComputeHash(6, data, data.length);
 
 		System.arraycopy(hashResult, 0, sendBuf, 6, 32);
 		String hex = ByteUtils.bytesToHex(hashResult, (long) hashResult.length);
@@ -1229,7 +1229,7 @@ public class CardCommands {
 		sendBuf[2] = (byte) p1;
 		sendBuf[3] = paillierKeyId;
 		sendBuf[4] = (byte) 0x00;
-		// Only the 5-byte header is sent: P1 is p1 and P2 is paillierKeyId.
+		// Only the 5-byte header is sent: P1 comes from the caller and P2 is paillierKeyId.
 		int sw = keyManager.exchangeApdu(sendBuf, 5, recvBuf, offset, 200000);
 		if (sw == 36864) {
 
